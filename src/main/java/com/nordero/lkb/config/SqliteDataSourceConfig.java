@@ -5,6 +5,7 @@ import com.zaxxer.hikari.HikariDataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -33,6 +34,7 @@ public class SqliteDataSourceConfig {
     @Bean
     public DataSource sqliteDataSource() throws IOException {
         String resolvedPath = resolveDbPath(stroePath);
+        Files.createDirectories(Paths.get(resolvedPath).getParent());
         // busy_timeout=5000 makes a connection wait up to 5 seconds on a locked database before
         // failing with a busy error.
         String jdbcUrl = "jdbc:sqlite:" + resolvedPath + "?busy_timeout=5000";

@@ -12,6 +12,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.KmFile;
 import com.nordero.lkb.entity.KmFileDcg;
 import com.nordero.lkb.entity.KmFileText;
@@ -126,6 +127,8 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
     private String rankingUrl;
     @Value("${lkb.search.clientType}")
     private String clientType;
+    @Autowired
+    private ClientConfig clientConfig;
     @Value("${rag.fullTextIndex}")
     private String fullTextIndex;
     @Value("${uploadPath:uploads}")
@@ -379,7 +382,7 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
                 // 保留中文、字母、数字、下划线，其它替换为下划线
                 namePart = namePart.replaceAll("[^a-zA-Z0-9\\u4e00-\\u9fa5]", "_");
                 effectiveFileName = namePart + extPart;
-                fileSuffix = extPart;
+                fileSuffix = extPart.substring(1);
             }
         }
 
@@ -681,7 +684,7 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
 
     private List<Map<String, Object>> processVectorsBiz(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = "rag_320500_2024";
             for (List<Double> vector : vectorList) {
@@ -713,7 +716,7 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
 
     private List<Map<String, Object>> processVectorsBizByDcg(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = "rag_320500_2024";
             for (List<Double> vector : vectorList) {

@@ -133,7 +133,7 @@ public class KmFileDcgServiceImpl extends ServiceImpl<KmFileDcgMapper,KmFileDcg>
     @Transactional(rollbackFor = Exception.class)
     public int updateKmFileDcg(KmFileDcg kmFileDcg) {
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        kmFileDcg.setUpdateBy(now);
+        kmFileDcg.setUpdateTime(now);
         kmFileDcg.setUpdateBy("admin");
         return kmFileDcgMapper.updateById(kmFileDcg);
     }

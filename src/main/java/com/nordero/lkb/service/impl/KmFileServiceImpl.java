@@ -97,7 +97,7 @@ public class KmFileServiceImpl extends ServiceImpl<KmFileMapper, KmFile> impleme
             wrapper.orderByDesc("create_time");
             Page<KmFile> kmFilePage = kmFileMapper.selectPage(kmFile.getPage(),wrapper);
             // 增加url前缀
-            String url = null;
+            String url = localPrevUrl;
             kmFilePage.getRecords().forEach(km -> {
                 km.setUrl(url + km.getUrl());
             });
@@ -130,7 +130,7 @@ public class KmFileServiceImpl extends ServiceImpl<KmFileMapper, KmFile> impleme
             wrapper.orderByDesc("create_time");
             Page<KmFile> kmFilePage = kmFileMapper.selectPage(kmFile.getPage(),wrapper);
             // 增加url前缀
-            String url = null;
+            String url = localPrevUrl;
             kmFilePage.getRecords().forEach(km -> {
                 km.setUrl(url + km.getUrl());
             });
@@ -173,7 +173,7 @@ public class KmFileServiceImpl extends ServiceImpl<KmFileMapper, KmFile> impleme
     @Transactional(rollbackFor = Exception.class)
     public int updateKmFile(KmFile kmFile) {
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        kmFile.setUpdateBy(now);
+        kmFile.setUpdateTime(now);
         kmFile.setUpdateBy("admin");
         return kmFileMapper.updateById(kmFile);
     }

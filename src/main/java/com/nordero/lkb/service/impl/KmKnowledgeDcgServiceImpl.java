@@ -6,6 +6,7 @@ import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.extension.service.impl.ServiceImpl;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.KmDepartKnowledgeDcg;
 import com.nordero.lkb.entity.KmFile;
 import com.nordero.lkb.entity.KmFileDcg;
@@ -68,6 +69,10 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
 
     @Value("${lkb.search.clientType}")
     private String clientType;
+
+    @Autowired
+
+    private ClientConfig clientConfig;
 
     /**
      * This index holds the vectors removed by name when a knowledge base is deleted.
@@ -243,7 +248,7 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
                 kmKnowledgeMapper.delete(knowledgeWrapper);
             }
         }
-        ClientBase deleteClient = null;
+        ClientBase deleteClient = clientConfig.getClient(clientType);
         try {
             if (deleteClient.indexExists(lawIndex)) {
                 deleteClient.deleteVectorByLaw("file_name_txt.keyword", lawIndex, knowledgeDcg.getName());
@@ -269,7 +274,7 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
     public int updateKmKnowledgeDcg(KmKnowledgeDcg kmKnowledgeDcg) {
         // 获取当前日期和时间
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        kmKnowledgeDcg.setUpdateBy(now);
+        kmKnowledgeDcg.setUpdateTime(now);
         // 假设 updateBy 字段是一个字符串，存储更新者的用户名
         kmKnowledgeDcg.setUpdateBy("admin");
         return kmKnowledgeDcgMapper.updateById(kmKnowledgeDcg);

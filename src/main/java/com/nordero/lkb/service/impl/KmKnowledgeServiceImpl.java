@@ -23,6 +23,7 @@ import java.io.File;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -187,7 +188,8 @@ public class KmKnowledgeServiceImpl extends ServiceImpl<KmKnowledgeMapper, KmKno
         if (!"".equals(caseName)){
             ragBizApiService.deleteVectorByCase(params);
         }
-        return kmKnowledgeMapper.deleteById(id);
+        KmKnowledge kmKnowledge = kmKnowledgeMapper.selectById(id);
+        return kmKnowledge == null ? 0 : deleteKnowledges(Collections.singletonList(kmKnowledge));
     }
 
     /**
@@ -198,7 +200,7 @@ public class KmKnowledgeServiceImpl extends ServiceImpl<KmKnowledgeMapper, KmKno
     public int updateKmKnowledge(KmKnowledge kmKnowledge) {
 
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"));
-        kmKnowledge.setUpdateBy(now);
+        kmKnowledge.setUpdateTime(now);
         kmKnowledge.setUpdateBy("admin");
         return kmKnowledgeMapper.updateById(kmKnowledge);
     }
@@ -227,11 +229,17 @@ public class KmKnowledgeServiceImpl extends ServiceImpl<KmKnowledgeMapper, KmKno
     @Transactional(rollbackFor = Exception.class)
     @Override
     public int cancelKmKnowledge(List<String> ids) {
-        int count = 0;
         QueryWrapper<KmKnowledge> kmKnowledgeWrapper = new QueryWrapper<>();
         // The ids are matched as biz_id values, not as knowledge ids.
         kmKnowledgeWrapper.in("biz_id", ids);
-        List<KmKnowledge> kmKnowledges = kmKnowledgeMapper.selectList(kmKnowledgeWrapper);
+        return deleteKnowledges(kmKnowledgeMapper.selectList(kmKnowledgeWrapper));
+    }
+
+    /**
+     * 删除知识库及其目录、文件、文件文字、切片和磁盘文件
+     */
+    private int deleteKnowledges(List<KmKnowledge> kmKnowledges) {
+        int count = 0;
         Set<String> fileIds = new HashSet<>();
         Set<String> kmFileDcgIds = new HashSet<>();
         Set<String> kmFileIds = new HashSet<>();
@@ -278,6 +286,10 @@ public class KmKnowledgeServiceImpl extends ServiceImpl<KmKnowledgeMapper, KmKno
                     log.error("删除文件夹及文件失败，文件 ID: " + kmFileId, e);
                 }
             }
+        }
+        // 删除 kmFile
+        if (!kmFileIds.isEmpty()) {
+            kmFileMapper.deleteBatchIds(kmFileIds);
         }
         // 删除 kmFileDcg
         if (!kmFileDcgIds.isEmpty()) {

@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.IdgCaseCategoryTag;
 import com.nordero.lkb.entity.IdgCaseMaterialCategory;
 import com.nordero.lkb.entity.IdgCodeCourt;
@@ -72,6 +73,8 @@ public class RagBizApiServiceImpl implements RagBizApiService {
     private String fullTextIndex;
     @Value("${lkb.search.clientType}")
     private String clientType;
+    @Autowired
+    private ClientConfig clientConfig;
     @Value("${lkb.uploadType}")
     private String uploadType;
     /**
@@ -949,7 +952,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
      */
     private List<Map<String, Object>> processVectors(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = getIndex(params.get("knowledge_tree_name").toString());
             for (List<Double> vector : vectorList) {
@@ -1387,7 +1390,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
      */
     private List<Map<String, Object>> processVectorsLongRecall(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = getIndex(params.get("knowledge_tree_name").toString());
             for (List<Double> vector : vectorList) {
@@ -1540,7 +1543,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
     private List<Map<String, Object>> processVectorsBiz(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
         log.info("params: " + params);
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = getIndex(params.get("knowledge_tree_name").toString());
             log.info("index: " + index);
@@ -1574,7 +1577,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
      */
     private List<Map<String, Object>> processVectorsBizByTag(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = getIndex(params.get("knowledge_tree_name").toString());
             for (List<Double> vector : vectorList) {
@@ -1689,7 +1692,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
      * fails or finds nothing. With several hits, only the first is used.
      */
     private Map<String, Object> fetchChunkText(String index, String docId, int chunkIdInt) {
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         Map<String, Object> map = new HashMap<>();
         try {
             QueryBuilder queryBuilder = new QueryBuilder();
@@ -1749,7 +1752,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         // index.
         int status = Integer.parseInt(params.get("status").toString());
 
-        ClientBase updateClient = null;
+        ClientBase updateClient = clientConfig.getClient(clientType);
 
         try {
             // 更新向量表
@@ -1808,7 +1811,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         String index = getIndex(caseName);
         String fileId = params.get("fileId").toString();
 
-        ClientBase deleteClient = null;
+        ClientBase deleteClient = clientConfig.getClient(clientType);
         long vectorCount = 0;
         long textCount = 0;
 
@@ -1886,7 +1889,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         String index = getIndex(caseName);
         String kdId = DigestUtils.md5Hex(caseName);
 
-        ClientBase deleteClient = null;
+        ClientBase deleteClient = clientConfig.getClient(clientType);
         long vectorCount = 0;
         long textCount = 0;
 
@@ -1979,9 +1982,9 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         Boolean beginFlag = false;
         Boolean endFlag = false;
 
-        ClientBase beginClient = null;
-        ClientBase endClient = null;
-        ClientBase middleClient = null;
+        ClientBase beginClient = clientConfig.getClient(clientType);
+        ClientBase endClient = clientConfig.getClient(clientType);
+        ClientBase middleClient = clientConfig.getClient(clientType);
 
         try {
             String caseName = params.get("caseName").toString();
@@ -2399,7 +2402,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
      * finds nothing.
      */
     private String fetchChunkTextLongRecall(String index, String docId, int chunkIdInt) {
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             QueryBuilder queryBuilder = new QueryBuilder();
             List<Map<String, Object>> mustClauses = new ArrayList<>();

@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.IdgCase;
 import com.nordero.lkb.entity.IdgCaseSourceFile;
 import com.nordero.lkb.entity.IdgCodeCourt;
@@ -79,6 +80,10 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     @Value("${lkb.search.clientType}")
     private String clientType;
 
+    @Autowired
+
+    private ClientConfig clientConfig;
+
     @Value("${rag.embeddingUrl}")
     private String embeddingUrl;
 
@@ -134,7 +139,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
         // exception is not wrapped.
         String causeName = params.get("causeName").toString();
         String content = params.get("content").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             clauses.add(Collections.singletonMap("match_phrase", Collections.singletonMap("case_cause_kwd", causeName)));
@@ -344,7 +349,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     private List<Map<String, Object>> processVectorsBySemantic(List<List<Double>> vectorList, Map<String, Object> params) {
 
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             // Hits from every vector are appended in turn with no de-duplication. A case returned
             // for two vectors appears twice and is sent to rerank twice.
@@ -397,7 +402,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     private List<Map<String, Object>> processVectorsByHybrid(List<List<Double>> vectorList, Map<String, Object> params) {
 
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 log.info("clientBase: " + clientBase + " clientType: " + clientType);
@@ -614,7 +619,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
         String caseNo = params.get("caseNo").toString();
         String fileId = params.get("fileId").toString();
 
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String response = clientBase.executeQuery(getIndex(caseNo), buildQuery(fileId));
             JSONObject jsonObject = JSONObject.parseObject(response);
@@ -734,7 +739,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
         // wrapped.
         String causeName = params.get("causeName").toString();
         String content = params.get("content").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             clauses.add(Collections.singletonMap("match_phrase", Collections.singletonMap("case_cause_kwd", causeName)));
@@ -810,7 +815,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     private List<Map<String, Object>> processVectorsBySemanticWenShu(List<List<Double>> vectorList, Map<String, Object> params) {
 
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 String esResponse = clientBase.executeQuery(similarCasesIndex, buildQueryBySemanticWenShu(params, vector));
@@ -891,7 +896,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     private List<Map<String, Object>> processVectorsByHybridWenShu(List<List<Double>> vectorList, Map<String, Object> params) {
 
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 String esResponse = clientBase.executeQuery(similarCasesIndex, buildQueryByHybridWenShu(params, vector));
@@ -1006,7 +1011,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
         sourceIntMap.put(6, 2);
         String index = indexMap.get(type);
         Integer sourceInt = sourceIntMap.get(type);
-        return fullTextSearch(params, similarCasesIndex, type);
+        return fullTextSearch(params, index, sourceInt);
     }
 
     private IPage<?> fullTextSearch(Map<String, Object> params, String index, Integer sourceInt) {
@@ -1018,7 +1023,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
         // wrapped.
         String causeName = params.get("causeName").toString();
         String content = params.get("content").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             clauses.add(Collections.singletonMap("match_phrase", Collections.singletonMap("case_cause_kwd", causeName)));

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.IdgCodeCourt;
 import com.nordero.lkb.entity.KmFile;
 import com.nordero.lkb.entity.KmFileDcg;
@@ -67,6 +68,8 @@ public class RagLawApiServiceImpl implements RagLawApiService {
     private String lawIndex;
     @Value("${lkb.search.clientType}")
     private String clientType;
+    @Autowired
+    private ClientConfig clientConfig;
     @Value("${rag.fullTextIndex}")
     private String fullTextIndex;
     /**
@@ -101,7 +104,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
         List<Map<String, Object>> list = new ArrayList<>();
         String fileName = params.get("fileName").toString();
         String[] titles = params.get("title").toString().split(",");
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             clauses.add(Collections.singletonMap("match_phrase", Collections.singletonMap("file_name_txt", fileName)));
@@ -189,7 +192,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
         List<Map<String, Object>> list = new ArrayList<>();
         String fileName = params.get("fileName").toString();
         String content = params.get("content").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             // The file name must match the keyword field exactly.
@@ -390,7 +393,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
      */
     private List<Map<String, Object>> processVectorsByTitle(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 String esResponse = clientBase.executeQuery(lawIndex, buildQueryByTitle(params, vector));
@@ -426,7 +429,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
 
     private List<Map<String, Object>> processVectorsBySemantic(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 String esResponse = clientBase.executeQuery(lawIndex, buildQueryBySemantic(params, vector));
@@ -466,7 +469,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
      */
     private List<Map<String, Object>> processVectorsByHybrid(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 String esResponse = clientBase.executeQuery(lawIndex, buildQueryByHybrid(params, vector));
@@ -789,7 +792,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
         List<Map<String, Object>> list = new ArrayList<>();
         String caseNo = params.get("caseNo").toString();
         String content = params.get("content").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             // The case number is matched through its MD5 hex digest, not its raw text.
@@ -863,7 +866,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
 
     private List<Map<String, Object>> processVectorsByCaseKeyword(Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             // The index is chosen per case number, see getIndex.
             String index = getIndex(params.get("caseNo").toString());
@@ -932,7 +935,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
 
     private List<Map<String, Object>> processVectorsByCaseSemantic(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = getIndex(params.get("caseNo").toString());
             for (List<Double> vector : vectorList) {
@@ -1014,7 +1017,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
 
     private List<Map<String, Object>> processVectorsByCaseHybrid(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             String index = getIndex(params.get("caseNo").toString());
             for (List<Double> vector : vectorList) {
@@ -1094,7 +1097,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
         List<Map<String, Object>> list = new ArrayList<>();
         // Each comma-separated provision is searched separately, and results keep the input order.
         String[] provisions = params.get("provision").toString().split(",");
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             for (String provision : provisions) {
                 List<Map<String, Object>> clauses = new ArrayList<>();
@@ -1170,7 +1173,21 @@ public class RagLawApiServiceImpl implements RagLawApiService {
                 .excludeFields(excludeFields)
                 .build();
         log.info("build: " + build);
-        return list;
+        ClientBase client = clientConfig.getClient(clientType);
+        try {
+            JSONObject jsonObject = JSONObject.parseObject(client.executeQuery(lawIndex, build));
+            if (isQuerySuccessful(jsonObject)) {
+                JSONArray jsonArray = jsonObject.getJSONObject("hits").getJSONArray("hits");
+                for (int i = 0; i < jsonArray.size(); i++) {
+                    list.add(jsonArray.getJSONObject(i).getJSONObject("_source"));
+                }
+            }
+            return list;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            client.disconnect();
+        }
     }
 
     @Override
@@ -1195,7 +1212,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
 
     private List<Map<String, Object>> processVectorsByFada(List<List<Double>> vectorList, Map<String, Object> params) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 String esResponse = clientBase.executeQuery(fadaIndex, buildQueryByFada(params, vector));
@@ -1270,7 +1287,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
     public List<Map<String, Object>> lawSearchById(Map<String, Object> params) {
         List<Map<String, Object>> list = new ArrayList<>();
         String id = params.get("id").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             // doc_id is matched exactly, and all chunks sharing it are returned with both vector
@@ -1307,7 +1324,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
     public List<Map<String, Object>> fadaSearchById(Map<String, Object> params) {
         List<Map<String, Object>> list = new ArrayList<>();
         String id = params.get("id").toString();
-        ClientBase client = null;
+        ClientBase client = clientConfig.getClient(clientType);
         try {
             List<Map<String, Object>> clauses = new ArrayList<>();
             // Fada documents are keyed by data_id, not doc_id.

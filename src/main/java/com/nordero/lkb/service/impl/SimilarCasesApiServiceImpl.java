@@ -7,6 +7,7 @@ import com.fasterxml.jackson.core.JsonProcessingException;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.IdgCaseCause;
 import com.nordero.lkb.mapper.IdgCaseCauseMapper;
 import com.nordero.lkb.service.SimilarCasesApiService;
@@ -40,6 +41,8 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
     private String rankingUrl;
     @Value("${lkb.search.clientType}")
     private String clientType;
+    @Autowired
+    private ClientConfig clientConfig;
     @Value("${rag.similarCasesIndex}")
     private String similarCasesIndex;
     @Value("${rag.casesSearchUrl}")
@@ -95,7 +98,7 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
     @SuppressWarnings("all")
     private List<Map<String, Object>> processVectors(List<List<Double>> vectorList,Map<String, Object> param) {
         List<Map<String, Object>> esList = new ArrayList<>();
-        ClientBase clientBase = null;
+        ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 log.info("clientBase: " +clientBase +" clientType: "+clientType );

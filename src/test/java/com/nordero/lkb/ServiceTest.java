@@ -1,0 +1,131 @@
+package com.nordero.lkb;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
+import org.springframework.http.MediaType;
+import org.springframework.http.ResponseEntity;
+import org.springframework.test.context.DynamicPropertyRegistry;
+import org.springframework.test.context.DynamicPropertySource;
+
+import standins.Gateway;
+import standins.ModelServices;
+import standins.SearchStore;
+
+/**
+ * One started service for every test: the stand-ins run in this JVM on free ports, the database
+ * and uploads sit in a temporary folder, and the service listens on a free port of its own (the
+ * gateway link calls back on server.port).
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+public abstract class ServiceTest {
+
+    static final Path DATA;
+    static final int PORT;
+    static final String STORE;
+    static final String MODELS;
+    static final String GATEWAY;
+
+    static {
+        try {
+            DATA = Files.createTempDirectory("lkb-test");
+            try (ServerSocket socket = new ServerSocket(0)) {
+                PORT = socket.getLocalPort();
+            }
+            STORE = "http://localhost:" + SearchStore.start(0);
+            MODELS = "http://localhost:" + ModelServices.start(0, STORE, "rag_similar_cases", DATA.resolve("merged"));
+            GATEWAY = "localhost:" + Gateway.start(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @DynamicPropertySource
+    static void properties(DynamicPropertyRegistry registry) {
+        registry.add("server.port", () -> PORT);
+        registry.add("stroePath", () -> DATA.resolve("db/lkb.db").toString());
+        registry.add("uploadPath", () -> DATA.resolve("uploads").toString());
+        registry.add("lkb.search.url", () -> STORE);
+        registry.add("lkb.ws.url", () -> "ws://" + GATEWAY + "/ws/");
+        registry.add("lkb.notify.response", () -> "http://" + GATEWAY + "/notify");
+        registry.add("lkb.file.mergeFiles", () -> MODELS + "/merge");
+        registry.add("lkb.local.local_prev_url", () -> "http://localhost:" + PORT + "/kb-open-api/fileLoad?filePath=");
+        for (String service : new String[]{"embedding", "ranking", "ocr"}) {
+            registry.add("rag." + service + "Url", () -> MODELS + "/" + service);
+        }
+        registry.add("rag.casesSearchUrl", () -> MODELS + "/cases-search");
+    }
+
+    @Autowired
+    protected TestRestTemplate http;
+
+    protected ResponseEntity<String> call(HttpMethod method, String url, Object body, HttpHeaders headers) {
+        HttpHeaders all = new HttpHeaders();
+        all.setContentType(MediaType.APPLICATION_JSON);
+        if (headers != null) {
+            all.addAll(headers);
+        }
+        String json = body == null || body instanceof String ? (String) body : JSON.toJSONString(body);
+        return http.exchange(url, method, new HttpEntity<>(json, all), String.class);
+    }
+
+    /**
+     * Calls the service and reads the JSON answer, failing on any status but 200.
+     */
+    protected Object json(HttpMethod method, String url, Object body) {
+        ResponseEntity<String> response = call(method, url, body, null);
+        if (response.getStatusCodeValue() != 200) {
+            throw new AssertionError(method + " " + url + " -> " + response.getStatusCodeValue() + " " + response.getBody());
+        }
+        return JSON.parse(response.getBody());
+    }
+
+    protected JSONObject post(String url, Object body) {
+        return (JSONObject) json(HttpMethod.POST, url, body);
+    }
+
+    protected JSONArray postArray(String url, Object body) {
+        return (JSONArray) json(HttpMethod.POST, url, body);
+    }
+
+    /**
+     * Puts a document into the search-store stand-in.
+     */
+    protected void index(String index, String id, Object doc) {
+        http.put(STORE + "/" + index + "/_doc/" + id, new HttpEntity<>(JSON.toJSONString(doc), jsonHeaders()));
+    }
+
+    protected void dropIndex(String index) {
+        http.delete(STORE + "/" + index);
+    }
+
+    protected static HttpHeaders jsonHeaders() {
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.APPLICATION_JSON);
+        return headers;
+    }
+
+    protected static JSONObject obj(Object... pairs) {
+        JSONObject o = new JSONObject(true);
+        for (int i = 0; i < pairs.length; i += 2) {
+            o.put((String) pairs[i], pairs[i + 1]);
+        }
+        return o;
+    }
+
+    static String read(Path path) throws IOException {
+        return Files.readString(path);
+    }
+}
