@@ -14,6 +14,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.nordero.lkb.client.ClientBase;
+import com.nordero.lkb.common.Constants;
 import com.nordero.lkb.config.ClientConfig;
 import com.nordero.lkb.entity.IdgCase;
 import com.nordero.lkb.entity.IdgCaseSourceFile;
@@ -48,6 +49,7 @@ import java.util.stream.IntStream;
 import org.apache.commons.lang3.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
@@ -115,6 +117,9 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
 
     @Autowired
     private IIdgCodeCourtService iIdgCodeCourtService;
+
+    @Autowired
+    private RabbitTemplate rabbitTemplate;
 
     @Override
     public <T> Object searchByCaseContent(Map<String, Object> params) {
@@ -595,6 +600,7 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
                 fileJson.put("idgCodeCourt", idgCodeCourt);
                 fileJson.put("year", year);
                 fileJson.put("accelerateQueue", "1");
+                rabbitTemplate.convertAndSend(Constants.FILE_PARSE_TOPICEXCHANGE, Constants.FILE_PARSE_QUEUE, fileJson.toJSONString());
                 log.info("文件处理消息已发送");
                 // 改变文件状态值
                 KmFile kmFile = new KmFile();
