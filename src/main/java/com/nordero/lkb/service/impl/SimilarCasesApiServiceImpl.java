@@ -22,6 +22,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -67,7 +68,7 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
             List<List<Double>> vectorList = jsonToListOfDouble(embeddingResponse);
             // Hits from every vector are appended without deduplication, so one case can appear
             // more than once and be reranked separately.
-            List<Map<String, Object>> esList = processVectors(vectorList,param);
+            List<Map<String, Object>> esList = processVectors(vectorList, vector -> buildQuery(param, vector));
             String rankingResponse = HttpUtils.httpPost(rankingUrl, createRankingParams(param, esList));
             JSONObject rankingJsonObject = JSONObject.parseObject(rankingResponse);
             JSONArray rankingScoresJsonArray = rankingJsonObject.getJSONArray("ranking_scores");
@@ -96,32 +97,15 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
     }
 
     @SuppressWarnings("all")
-    private List<Map<String, Object>> processVectors(List<List<Double>> vectorList,Map<String, Object> param) {
+    private List<Map<String, Object>> processVectors(List<List<Double>> vectorList, Function<List<Double>, String> query) {
         List<Map<String, Object>> esList = new ArrayList<>();
         ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             for (List<Double> vector : vectorList) {
                 log.info("clientBase: " +clientBase +" clientType: "+clientType );
-                String esResponse = clientBase.executeQuery(similarCasesIndex, buildQuery(param,vector));
+                String esResponse = clientBase.executeQuery(similarCasesIndex, query.apply(vector));
                 log.info("esResponse: " +esResponse +" similarCasesIndex: "+similarCasesIndex );
-                JSONObject jsonObject = JSONObject.parseObject(esResponse);
-                if (isQuerySuccessful(jsonObject)) {
-                    JSONArray jsonArray = jsonObject.getJSONObject("hits").getJSONArray("hits");
-                    for (int i = 0; i < jsonArray.size(); i++) {
-                        JSONObject hit = jsonArray.getJSONObject(i);
-                        JSONObject source = hit.getJSONObject("_source");
-                        // The search _score is kept on the hit as "score"; createCombinedList
-                        // later overwrites it with the rerank score.
-                        source.put("score", hit.getDouble("_score"));
-                        // Embedding fields are stripped so results do not carry large vector
-                        // arrays back to the caller.
-                        source.remove("q_1024_vec");
-                        source.remove("q_claim_1024_vec");
-                        source.remove("q_fact_1024_vec");
-                        source.remove("q_conflict_1024_vec");
-                        esList.add(source);
-                    }
-                } 
+                addHits(esResponse, esList);
             }
         } catch (Exception e) {
             throw new RuntimeException(e);
@@ -131,6 +115,27 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
             }
         }
         return esList;
+    }
+
+    private void addHits(String esResponse, List<Map<String, Object>> esList) {
+        JSONObject jsonObject = JSONObject.parseObject(esResponse);
+        if (isQuerySuccessful(jsonObject)) {
+            JSONArray jsonArray = jsonObject.getJSONObject("hits").getJSONArray("hits");
+            for (int i = 0; i < jsonArray.size(); i++) {
+                JSONObject hit = jsonArray.getJSONObject(i);
+                JSONObject source = hit.getJSONObject("_source");
+                // The search _score is kept on the hit as "score"; where the hits are reranked,
+                // the rerank score later overwrites it.
+                source.put("score", hit.getDouble("_score"));
+                // Embedding fields are stripped so results do not carry large vector
+                // arrays back to the caller.
+                source.remove("q_1024_vec");
+                source.remove("q_claim_1024_vec");
+                source.remove("q_fact_1024_vec");
+                source.remove("q_conflict_1024_vec");
+                esList.add(source);
+            }
+        }
     }
 
     private String buildQuery(Map<String, Object> params, List<Double> vector) {
@@ -334,14 +339,31 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
                 mustClauses.add(Collections.singletonMap("term",Collections.singletonMap("source_int",source)));
             }
             QueryBuilder  query = new QueryBuilder();
-            query.boolMustQuery(mustClauses).build();
+            String build = query.boolMustQuery(mustClauses).build();
+        ClientBase clientBase = clientConfig.getClient(clientType);
+        try {
+            addHits(clientBase.executeQuery(similarCasesIndex, build), esList);
+        } finally {
+            if(clientBase!=null){
+                clientBase.disconnect();
+            }
+        }
         return esList;
     }
 
     @Override
     public <T> Object searchByContent(Map<String, Object> param) {
-        List<Map<String, Object>> esList = Collections.emptyList();
-        return esList;
+        try {
+            String embeddingResponse = HttpUtils.httpPost(embeddingUrl, createEmbeddingParams(param));
+            List<List<Double>> vectorList = jsonToListOfDouble(embeddingResponse);
+            List<Map<String, Object>> esList = processVectors(vectorList,
+                    vector -> new QueryBuilder().knnQuery(getVectorField(vector), vector, 10, 100, buildKnnFiltersLeian(param)).build());
+            String rankingResponse = HttpUtils.httpPost(rankingUrl, createRankingParams(param, esList));
+            JSONArray rankingScoresJsonArray = JSONObject.parseObject(rankingResponse).getJSONArray("ranking_scores");
+            return rankAndPackageResultsRecallLeian(param, esList, rankingScoresJsonArray);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private List<Map<String, Object>> buildKnnFiltersLeian(Map<String, Object> params) {
@@ -416,6 +438,7 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
         return IntStream.range(0, esList.size())
                 .mapToObj(i -> {
                     Map<String, Object> item = new HashMap<>(esList.get(i));
+                    item.put("score", scoreList.get(i));
                     item.put("originalIndex", i);
                     return item;
                 })
@@ -430,7 +453,17 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
     }
     @Override
     public <T> Object searchById(Map<String, Object> param) {
-        return null;
+        List<Map<String, Object>> esList = new ArrayList<>();
+        String build = new QueryBuilder().termQuery("case_id", param.get("id").toString()).build();
+        ClientBase clientBase = clientConfig.getClient(clientType);
+        try {
+            addHits(clientBase.executeQuery(similarCasesIndex, build), esList);
+        } finally {
+            if(clientBase!=null){
+                clientBase.disconnect();
+            }
+        }
+        return esList.isEmpty() ? null : esList.get(0);
     }
 
     @Override
