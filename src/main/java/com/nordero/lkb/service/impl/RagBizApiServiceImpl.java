@@ -604,7 +604,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         QueryBuilder queryBuilder = new QueryBuilder();
         queryBuilder.boolMustWithShouldQuery(mustClauses, shouldClauses, mustNotClauses);
 
-        List<Map<String, Object>> filters = buildKnnFilters(params);
+        List<Map<String, Object>> filters = buildKnnFiltersByTag(params);
         queryBuilder.knnQuery(getVectorField(vector), vector, 10, 100, filters);
         log.info(queryBuilder.build());
         return queryBuilder.build();
