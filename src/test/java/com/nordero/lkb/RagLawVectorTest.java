@@ -94,14 +94,14 @@ class RagLawVectorTest extends ServiceTest {
 
     @Test
     void caseContentSearchesTheCaseChunkIndexByType() {
-        idgCodeCourtMapper.insert(new IdgCodeCourt().setCode("京0105").setRegion("110105"));
-        String caseNo = "(2024)京0105民初123号";
+        idgCodeCourtMapper.insert(new IdgCodeCourt().setCode("京0108").setRegion("110108"));
+        String caseNo = "(2024)京0108民初123号";
         KmFile file = new KmFile().setName("起诉状.pdf").setUrl("uploads/起诉状.pdf");
         kmFileMapper.insert(file);
         chunk("k1", caseNo, file.getId(), 1, "原告张三向被告李四出借十万元", "1");
         chunk("k2", caseNo, file.getId(), 2, "被告李四到期未归还借款", "1");
         chunk("k3", caseNo, file.getId(), 3, "被告李四未归还借款已经和解", "0");
-        chunk("k4", "(2024)京0105民初456号", file.getId(), 1, "被告李四未归还借款", "1");
+        chunk("k4", "(2024)京0108民初456号", file.getId(), 1, "被告李四未归还借款", "1");
 
         JSONArray keyword = post("/rag-law-api/searchByCaseContent", obj("type", 1, "caseNo", caseNo, "content", "未归还")).getJSONArray("data");
         assertThat(keyword).hasSize(1);
@@ -117,11 +117,11 @@ class RagLawVectorTest extends ServiceTest {
         assertThat(hybrid.getJSONObject(0).getDoubleValue("score")).isGreaterThan(1);
 
         // Full-width parentheses give no index name, so the search fails and nothing is found.
-        assertThat(post("/rag-law-api/searchByCaseContent", obj("type", 1, "caseNo", "（2024）京0105民初123号", "content", "未归还")).getJSONArray("data")).isEmpty();
+        assertThat(post("/rag-law-api/searchByCaseContent", obj("type", 1, "caseNo", "（2024）京0108民初123号", "content", "未归还")).getJSONArray("data")).isEmpty();
     }
 
     void chunk(String id, String caseNo, String file, int page, String text, String status) {
-        index("rag_110105_2024", id, obj("kd_id", DigestUtils.md5Hex(caseNo), "doc_id", file, "file_name_txt", "起诉状.pdf",
+        index("rag_110108_2024", id, obj("kd_id", DigestUtils.md5Hex(caseNo), "doc_id", file, "file_name_txt", "起诉状.pdf",
                 "page_num_int", page, "chunk_id_int", 1, "chunk_txt", text, "status_kwd", status, "q_1024_vec", vec(text)));
     }
 
