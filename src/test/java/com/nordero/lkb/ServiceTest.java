@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -123,9 +122,5 @@ public abstract class ServiceTest {
             o.put((String) pairs[i], pairs[i + 1]);
         }
         return o;
-    }
-
-    static String read(Path path) throws IOException {
-        return Files.readString(path);
     }
 }
