@@ -2,8 +2,6 @@ package standins;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
-import com.alibaba.fastjson.serializer.SerializerFeature;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +38,7 @@ public class Gateway extends HttpServlet {
 
     // open sessions by clientId; a client that reconnects may briefly have two
     private final Map<String, Set<Session>> sessions = new ConcurrentHashMap<>();
-    // bodies posted to /notify, oldest first
+    // JSON bodies posted to /notify, oldest first
     private final List<String> notified = new ArrayList<>();
 
     /**
@@ -136,17 +134,10 @@ public class Gateway extends HttpServlet {
                 break;
             }
             case "POST /notify": {
-                // kept as JSON text, key order and nulls as posted; a body that is no JSON as a string
+                // lkb posts each answer as one JSON object
                 String body = readBody(req);
-                String entry;
-                try {
-                    Object value = JSON.parse(body, Feature.OrderedField);
-                    entry = value == null ? JSON.toJSONString(body) : JSON.toJSONString(value, SerializerFeature.WriteMapNullValue);
-                } catch (Exception e) {
-                    entry = JSON.toJSONString(body);
-                }
                 synchronized (notified) {
-                    notified.add(entry);
+                    notified.add(body);
                 }
                 answer(resp, 200, new JSONObject().fluentPut("code", 200));
                 break;
