@@ -308,7 +308,6 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
     }
     @Override
     public <T> Object queryBySimilarCases(Map<String, Object> param) {
-        List<Map<String, Object>> esList = new ArrayList<>();
             List<Map<String, Object>> mustClauses = new ArrayList<>();
             String caseTitle =param.getOrDefault("caseTitle","").toString();
             String fullText = param.getOrDefault("fullText","").toString();
@@ -339,14 +338,19 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
                 mustClauses.add(Collections.singletonMap("term",Collections.singletonMap("source_int",source)));
             }
             QueryBuilder  query = new QueryBuilder();
-            String build = query.boolMustQuery(mustClauses).build();
+        return search(query.boolMustQuery(mustClauses).build());
+    }
+
+    /**
+     * Runs one query on the similar-cases index; hits come back as processVectors gives them.
+     */
+    private List<Map<String, Object>> search(String build) {
+        List<Map<String, Object>> esList = new ArrayList<>();
         ClientBase clientBase = clientConfig.getClient(clientType);
         try {
             addHits(clientBase.executeQuery(similarCasesIndex, build), esList);
         } finally {
-            if(clientBase!=null){
-                clientBase.disconnect();
-            }
+            clientBase.disconnect();
         }
         return esList;
     }
@@ -453,16 +457,7 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
     }
     @Override
     public <T> Object searchById(Map<String, Object> param) {
-        List<Map<String, Object>> esList = new ArrayList<>();
-        String build = new QueryBuilder().termQuery("case_id", param.get("id").toString()).build();
-        ClientBase clientBase = clientConfig.getClient(clientType);
-        try {
-            addHits(clientBase.executeQuery(similarCasesIndex, build), esList);
-        } finally {
-            if(clientBase!=null){
-                clientBase.disconnect();
-            }
-        }
+        List<Map<String, Object>> esList = search(new QueryBuilder().termQuery("case_id", param.get("id").toString()).build());
         return esList.isEmpty() ? null : esList.get(0);
     }
 
