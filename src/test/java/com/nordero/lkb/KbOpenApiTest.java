@@ -27,19 +27,12 @@ import javax.imageio.ImageIO;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 class KbOpenApiTest extends ServiceTest {
 
@@ -65,7 +58,7 @@ class KbOpenApiTest extends ServiceTest {
                 .extracting(o -> ((JSONObject) o).getString("bizId")).contains(biz);
 
         JSONObject dcg = addDcg(biz, "证据");
-        uploadFile(biz, dcg.getString("id"), "a.pdf", pdf("delete with the knowledge base"));
+        upload(biz, dcg.getString("id"), new Part("a.pdf", pdf("delete with the knowledge base")));
         assertThat(((JSONObject) json(HttpMethod.DELETE, "/kb-open-api/v1/kb/delete?bizId=" + biz, null)).getIntValue("data")).isEqualTo(1);
         assertThat(((JSONObject) json(HttpMethod.GET, "/kb-open-api/v1/kb/detail?id=" + kb.getString("id"), null)).get("data")).isNull();
         assertThat(((JSONObject) json(HttpMethod.GET, "/kb-open-api/v1/dcg/detail?id=" + dcg.getString("id"), null)).get("data")).isNull();
@@ -85,7 +78,7 @@ class KbOpenApiTest extends ServiceTest {
         JSONObject detail = ((JSONObject) json(HttpMethod.GET, "/kb-open-api/v1/dcg/detail?id=" + dcg.getString("id"), null)).getJSONObject("data");
         assertThat(detail.getString("name")).isEqualTo("证据材料");
 
-        String fileId = uploadFile(biz, dcg.getString("id"), "a.pdf", pdf("in the directory")).getJSONObject(0).getString("id");
+        String fileId = upload(biz, dcg.getString("id"), new Part("a.pdf", pdf("in the directory"))).getJSONObject(0).getString("id");
         JSONArray list = post("/kb-open-api/v1/dcg/list", obj("bizId", biz)).getJSONArray("data");
         assertThat(list).hasSize(2);
         JSONObject withFile = list.stream().map(o -> (JSONObject) o).filter(o -> dcg.getString("id").equals(o.getString("id"))).findFirst().orElseThrow();
@@ -245,51 +238,6 @@ class KbOpenApiTest extends ServiceTest {
         return JSON.parseObject(call(HttpMethod.POST, "/kb-open-api/v1/dcg/add", obj("bizId", biz, "name", name), kbHeaders()).getBody()).getJSONObject("data");
     }
 
-    record Part(String name, byte[] bytes) {
-    }
-
-    private JSONArray upload(String biz, String dcg, Part... parts) {
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        for (Part part : parts) {
-            form.add("files", new ByteArrayResource(part.bytes()) {
-                @Override
-                public String getFilename() {
-                    return part.name();
-                }
-            });
-        }
-        form.add("bizId", biz);
-        form.add("fileDcgId", dcg);
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        ResponseEntity<String> response = http.postForEntity("/kb-open-api/v1/file/upload", new HttpEntity<>(form, headers), String.class);
-        assertThat(response.getStatusCodeValue()).isEqualTo(200);
-        return JSON.parseObject(response.getBody()).getJSONArray("data");
-    }
-
-    private JSONArray uploadFile(String biz, String dcg, String name, byte[] bytes) {
-        return upload(biz, dcg, new Part(name, bytes));
-    }
-
-    static byte[] pdf(String... pages) {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : pages) {
-                PDPage page = new PDPage();
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.beginText();
-                    content.setFont(PDType1Font.HELVETICA, 14);
-                    content.newLineAtOffset(72, 700);
-                    content.showText(text);
-                    content.endText();
-                }
-            }
-            document.save(out);
-            return out.toByteArray();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     static byte[] png(String text) throws Exception {
         BufferedImage image = new BufferedImage(600, 160, BufferedImage.TYPE_INT_RGB);

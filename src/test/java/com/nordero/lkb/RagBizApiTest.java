@@ -13,27 +13,18 @@ import com.nordero.lkb.mapper.IdgCaseCategoryTagMapper;
 import com.nordero.lkb.mapper.IdgCaseMaterialCategoryMapper;
 import com.nordero.lkb.mapper.IdgCodeCourtMapper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.List;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDPageContentStream;
-import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
-import org.springframework.http.MediaType;
-import org.springframework.util.LinkedMultiValueMap;
-import org.springframework.util.MultiValueMap;
 
 class RagBizApiTest extends ServiceTest {
 
@@ -152,49 +143,17 @@ class RagBizApiTest extends ServiceTest {
         return biz;
     }
 
-    JSONArray upload(String biz, Object... namesAndPdfs) {
+    JSONArray upload(String biz, Part... files) {
         String dcg = post("/kb-open-api/v1/dcg/add", obj("bizId", biz, "name", "证据")).getJSONObject("data").getString("id");
-        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
-        for (int i = 0; i < namesAndPdfs.length; i += 2) {
-            String name = (String) namesAndPdfs[i];
-            form.add("files", new ByteArrayResource((byte[]) namesAndPdfs[i + 1]) {
-                @Override
-                public String getFilename() {
-                    return name;
-                }
-            });
-        }
-        form.add("bizId", biz);
-        form.add("fileDcgId", dcg);
-        HttpHeaders headers = new HttpHeaders();
-        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        return JSON.parseObject(http.postForObject("/kb-open-api/v1/file/upload", new HttpEntity<>(form, headers), String.class)).getJSONArray("data");
-    }
-
-    static byte[] pdf(String... pages) throws IOException {
-        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            for (String text : pages) {
-                PDPage page = new PDPage();
-                document.addPage(page);
-                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
-                    content.beginText();
-                    content.setFont(PDType1Font.HELVETICA, 12);
-                    content.newLineAtOffset(72, 700);
-                    content.showText(text);
-                    content.endText();
-                }
-            }
-            document.save(out);
-            return out.toByteArray();
-        }
+        return upload(biz, dcg, files);
     }
 
     @Test
     void recallMatchesTheChunksOfUploadedFiles() throws IOException {
         String biz = knowledgeBase();
         JSONArray files = upload(biz,
-                "loan.pdf", pdf("The borrower received one hundred thousand yuan.", "Monthly interest was agreed at two percent."),
-                "lease.pdf", pdf("The tenant rented the flat for two years."));
+                new Part("loan.pdf", pdf("The borrower received one hundred thousand yuan.", "Monthly interest was agreed at two percent.")),
+                new Part("lease.pdf", pdf("The tenant rented the flat for two years.")));
         assertThat(files).extracting(o -> ((JSONObject) o).getIntValue("status")).containsExactly(1, 1);
 
         JSONObject recall = post("/rag-biz-api/recall", obj("bizId", biz, "question", "Monthly interest was agreed at two percent."));
@@ -338,7 +297,7 @@ class RagBizApiTest extends ServiceTest {
     @Test
     void getOcrByIdJoinsTheStoredPagesOfOneFile() throws IOException {
         String biz = knowledgeBase();
-        JSONArray files = upload(biz, "a.pdf", pdf("First page.", "Second page."), "b.pdf", pdf("Other file."));
+        JSONArray files = upload(biz, new Part("a.pdf", pdf("First page.", "Second page.")), new Part("b.pdf", pdf("Other file.")));
 
         assertThat(post("/rag-biz-api/getOcrById", obj("id", files.getJSONObject(0).getString("id"))).getString("data"))
                 .isEqualTo("First page.Second page.");

@@ -1,16 +1,24 @@
 package com.nordero.lkb;
 
+import static org.assertj.core.api.Assertions.assertThat;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.core.io.ByteArrayResource;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
@@ -18,6 +26,8 @@ import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
+import org.springframework.util.LinkedMultiValueMap;
+import org.springframework.util.MultiValueMap;
 
 import standins.Gateway;
 import standins.ModelServices;
@@ -122,5 +132,56 @@ public abstract class ServiceTest {
             o.put((String) pairs[i], pairs[i + 1]);
         }
         return o;
+    }
+
+    /**
+     * One file of a multipart upload.
+     */
+    record Part(String name, byte[] bytes) {
+    }
+
+    /**
+     * Uploads the files into the directory through /kb-open-api/v1/file/upload.
+     */
+    protected JSONArray upload(String biz, String dcg, Part... parts) {
+        MultiValueMap<String, Object> form = new LinkedMultiValueMap<>();
+        for (Part part : parts) {
+            form.add("files", new ByteArrayResource(part.bytes()) {
+                @Override
+                public String getFilename() {
+                    return part.name();
+                }
+            });
+        }
+        form.add("bizId", biz);
+        form.add("fileDcgId", dcg);
+        HttpHeaders headers = new HttpHeaders();
+        headers.setContentType(MediaType.MULTIPART_FORM_DATA);
+        ResponseEntity<String> response = http.postForEntity("/kb-open-api/v1/file/upload", new HttpEntity<>(form, headers), String.class);
+        assertThat(response.getStatusCodeValue()).isEqualTo(200);
+        return JSON.parseObject(response.getBody()).getJSONArray("data");
+    }
+
+    /**
+     * A PDF with one line of text on each page.
+     */
+    static byte[] pdf(String... pages) {
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            for (String text : pages) {
+                PDPage page = new PDPage();
+                document.addPage(page);
+                try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                    content.beginText();
+                    content.setFont(PDType1Font.HELVETICA, 14);
+                    content.newLineAtOffset(72, 700);
+                    content.showText(text);
+                    content.endText();
+                }
+            }
+            document.save(out);
+            return out.toByteArray();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
