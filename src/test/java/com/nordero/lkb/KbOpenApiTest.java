@@ -29,7 +29,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.ResponseEntity;
@@ -215,12 +214,9 @@ class KbOpenApiTest extends ServiceTest {
 
     private void chunk(String id, String biz, String tree, String file, String text) {
         index("rag_320500_2024", id, obj("doc_id", id, "biz_id", biz, "kd_id", DigestUtils.md5Hex(tree), "status_kwd", 1,
-                "file_name_txt", file, "page_num_int", 1, "chunk_txt", text, "q_1024_vec", embed(text)));
+                "file_name_txt", file, "page_num_int", 1, "chunk_txt", text, "q_1024_vec", vec(text)));
     }
 
-    private Object embed(String text) {
-        return JSON.parseArray(http.postForObject(MODELS + "/embedding", new HttpEntity<>(JSON.toJSONString(obj("text_list", new String[]{text})), jsonHeaders()), String.class)).get(0);
-    }
 
     private HttpHeaders kbHeaders() {
         HttpHeaders headers = new HttpHeaders();

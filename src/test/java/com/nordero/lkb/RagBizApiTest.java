@@ -51,10 +51,9 @@ class RagBizApiTest extends ServiceTest {
     }
 
     void chunk(int caseNo, String docId, String file, int page, int chunkId, String text, String status) {
-        JSONArray vector = postArray(MODELS + "/embedding", obj("text_list", List.of(text))).getJSONArray(0);
         index(CHUNKS, docId + "-" + chunkId, obj("kd_id", DigestUtils.md5Hex(caseNo(caseNo)), "doc_id", docId, "file_name_txt", file,
                 "file_type", "pdf", "page_num_int", page, "chunk_txt", text, "chunk_id_int", chunkId, "status_kwd", status,
-                "file_dir_kwd", "证据", "tags", "借贷", "biz_id", "biz", "q_1024_vec", vector));
+                "file_dir_kwd", "证据", "tags", "借贷", "biz_id", "biz", "q_1024_vec", vec(text)));
     }
 
     void chunk(int caseNo, String docId, String file, int page, int chunkId, String text) {

@@ -3,7 +3,6 @@ package com.nordero.lkb;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.nordero.lkb.entity.IdgCodeCourt;
@@ -16,7 +15,6 @@ import java.util.Arrays;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpMethod;
 
 class RagCaseApiTest extends ServiceTest {
 
@@ -31,15 +29,6 @@ class RagCaseApiTest extends ServiceTest {
     void fresh() {
         // Each test puts in its own cases under the same cause.
         dropIndex("rag_similar_cases");
-    }
-
-    JSONArray vec(String text) {
-        return JSON.parseArray(call(HttpMethod.POST, MODELS + "/embedding", obj("text_list", new String[]{text}), null).getBody()).getJSONArray(0);
-    }
-
-    double rank(String query, String candidate) {
-        String body = call(HttpMethod.POST, MODELS + "/ranking", obj("query", query, "candidate", new String[]{candidate}), null).getBody();
-        return JSON.parseObject(body).getJSONArray("ranking_scores").getDoubleValue(0);
     }
 
     static Object[] values(JSONArray hits, String key) {

@@ -3,7 +3,6 @@ package com.nordero.lkb;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.nordero.lkb.entity.IdgCodeCourt;
@@ -15,7 +14,6 @@ import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.http.HttpMethod;
 
 class RagLawVectorTest extends ServiceTest {
 
@@ -38,15 +36,6 @@ class RagLawVectorTest extends ServiceTest {
     void law(String id, String file, String title, String content, String status, String rank) {
         index("rag_law", id, obj("doc_id", id, "file_name_txt", file, "titles_ws", title, "content_txt", content, "status_kwd", status,
                 "rank_kwd", rank, "status_full_kwd", "现行有效", "q_1024_vec", vec(content), "q_title_1024_vec", vec(title)));
-    }
-
-    JSONArray vec(String text) {
-        return JSON.parseArray(call(HttpMethod.POST, MODELS + "/embedding", obj("text_list", new String[]{text}), null).getBody()).getJSONArray(0);
-    }
-
-    double rank(String query, String candidate) {
-        String body = call(HttpMethod.POST, MODELS + "/ranking", obj("query", query, "candidate", new String[]{candidate}), null).getBody();
-        return JSON.parseObject(body).getJSONArray("ranking_scores").getDoubleValue(0);
     }
 
     static Object[] ids(JSONArray hits) {

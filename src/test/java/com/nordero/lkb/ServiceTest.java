@@ -110,6 +110,21 @@ public abstract class ServiceTest {
     }
 
     /**
+     * The embedding stand-in's vector of the text, as documents in the search store carry it.
+     */
+    protected JSONArray vec(String text) {
+        return JSON.parseArray(call(HttpMethod.POST, MODELS + "/embedding", obj("text_list", new String[]{text}), null).getBody()).getJSONArray(0);
+    }
+
+    /**
+     * The ranking stand-in's score of one candidate against the query.
+     */
+    protected double rank(String query, String candidate) {
+        String body = call(HttpMethod.POST, MODELS + "/ranking", obj("query", query, "candidate", new String[]{candidate}), null).getBody();
+        return JSON.parseObject(body).getJSONArray("ranking_scores").getDoubleValue(0);
+    }
+
+    /**
      * Puts a document into the search-store stand-in.
      */
     protected void index(String index, String id, Object doc) {

@@ -3,7 +3,6 @@ package com.nordero.lkb;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.offset;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.nordero.lkb.entity.IdgCaseCause;
@@ -15,7 +14,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpMethod;
 
 class SimilarCasesApiTest extends ServiceTest {
 
@@ -40,15 +38,6 @@ class SimilarCasesApiTest extends ServiceTest {
         index("rag_similar_cases", id, obj("case_id", id, "case_title_txt", title, "case_no_txt", "(2023)沪0101民初" + id.length() + "号",
                 "case_cause_kwd", cause, "case_type_kwd", "民事", "source_int", source, "case_facts_summary_txt", summary,
                 "case_facts_txt", summary, "q_1024_vec", vec(summary), "q_fact_1024_vec", vec(summary)));
-    }
-
-    JSONArray vec(String text) {
-        return JSON.parseArray(call(HttpMethod.POST, MODELS + "/embedding", obj("text_list", new String[]{text}), null).getBody()).getJSONArray(0);
-    }
-
-    double rank(String query, String candidate) {
-        String body = call(HttpMethod.POST, MODELS + "/ranking", obj("query", query, "candidate", new String[]{candidate}), null).getBody();
-        return JSON.parseObject(body).getJSONArray("ranking_scores").getDoubleValue(0);
     }
 
     static Object[] ids(JSONArray hits) {
