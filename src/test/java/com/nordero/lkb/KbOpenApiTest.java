@@ -217,7 +217,6 @@ class KbOpenApiTest extends ServiceTest {
                 "file_name_txt", file, "page_num_int", 1, "chunk_txt", text, "q_1024_vec", vec(text)));
     }
 
-
     private HttpHeaders kbHeaders() {
         HttpHeaders headers = new HttpHeaders();
         headers.add("tenantId", "t1");
@@ -233,7 +232,6 @@ class KbOpenApiTest extends ServiceTest {
     private JSONObject addDcg(String biz, String name) {
         return JSON.parseObject(call(HttpMethod.POST, "/kb-open-api/v1/dcg/add", obj("bizId", biz, "name", name), kbHeaders()).getBody()).getJSONObject("data");
     }
-
 
     static byte[] png(String text) throws Exception {
         BufferedImage image = new BufferedImage(600, 160, BufferedImage.TYPE_INT_RGB);
