@@ -57,6 +57,9 @@ class RagLawApiTest extends ServiceTest {
         assertThat(hits.getJSONObject(1).getString("code")).isEqualTo("MF-2");
         assertThat(hits.getJSONObject(0).getIntValue("total")).isEqualTo(2);
         assertThat(hits.getJSONObject(0).getString("sxx_kwd")).isEqualTo("现行有效");
+        law("civil-13", CIVIL, "第十三条", 13, "自然人从出生时起到死亡时止，具有民事权利能力。", "1");
+        JSONArray thirteenth = post("/rag-law-api/searchByTitle", obj("fileName", CIVIL, "title", "13")).getJSONArray("data");
+        assertThat(thirteenth).extracting(o -> ((JSONObject) o).getString("doc_id")).containsExactly("civil-13");
     }
 
     @Test
@@ -158,5 +161,7 @@ class RagLawApiTest extends ServiceTest {
         assertThat(kmFileMapper.selectById(file.getId())).isNull();
         assertThat(post("/rag-law-api/lawSearchById", obj("id", "gone-1")).getJSONArray("data")).isEmpty();
         assertThat(post("/rag-law-api/lawSearchById", obj("id", "gone-2")).getJSONArray("data")).hasSize(1);
+        // The id is gone now, and the law index still exists.
+        assertThat(((JSONObject) json(HttpMethod.DELETE, "/km-knowledge-dcg?id=" + id, null)).getIntValue("data")).isEqualTo(0);
     }
 }

@@ -39,10 +39,9 @@ public class NumberToChineseUtils {
                     isZero = true;
                 }
             } else {
-                if (length == 2 && i == 0 && digit == '1' && number.charAt(1) == '2') {
-                    // 处理 "十二" 的特殊情况
-                    chineseNumber.append("十二");
-                    return chineseNumber.toString();
+                if (length == 2 && i == 0 && digit == '1') {
+                    // 处理 "十" 到 "十九" 的特殊情况：首位的 "一" 不读，只留单位 "十"
+                    isZero = false;
                 } else {
                     chineseNumber.append(numToChineseMap.get(digit));
                     isZero = false;

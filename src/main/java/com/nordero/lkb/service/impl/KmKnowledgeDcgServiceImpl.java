@@ -71,7 +71,6 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
     private String clientType;
 
     @Autowired
-
     private ClientConfig clientConfig;
 
     /**
@@ -247,17 +246,17 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
                 }
                 kmKnowledgeMapper.delete(knowledgeWrapper);
             }
-        }
-        ClientBase deleteClient = clientConfig.getClient(clientType);
-        try {
-            if (deleteClient.indexExists(lawIndex)) {
-                deleteClient.deleteVectorByLaw("file_name_txt.keyword", lawIndex, knowledgeDcg.getName());
-            }
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        } finally {
-            if (deleteClient != null) {
-                deleteClient.disconnect();
+            ClientBase deleteClient = clientConfig.getClient(clientType);
+            try {
+                if (deleteClient.indexExists(lawIndex)) {
+                    deleteClient.deleteVectorByLaw("file_name_txt.keyword", lawIndex, knowledgeDcg.getName());
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            } finally {
+                if (deleteClient != null) {
+                    deleteClient.disconnect();
+                }
             }
         }
         return delete;

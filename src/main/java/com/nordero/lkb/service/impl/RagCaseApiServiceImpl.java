@@ -83,7 +83,6 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     private String clientType;
 
     @Autowired
-
     private ClientConfig clientConfig;
 
     @Value("${rag.embeddingUrl}")
