@@ -120,8 +120,11 @@ class KbOpenApiTest extends ServiceTest {
         assertThat(post("/kb-open-api/getOcrById", obj("id", contract.getString("id"))).getString("data"))
                 .isEqualTo("Loan contract signed in MarchThe borrower repaid nothing");
 
-        // The same file again is skipped.
+        // The same file again is skipped and not written; new content under a taken name gets a new name.
         assertThat(upload(biz, dcg, new Part("again.pdf", pdf))).isEmpty();
+        assertThat(Files.exists(DATA.resolve("uploads").resolve(biz).resolve("again.pdf"))).isFalse();
+        assertThat(upload(biz, dcg, new Part("合同 (1).pdf", pdf("revised"))).getJSONObject(0).getString("name")).isEqualTo("合同__1__1.pdf");
+        assertThat(Files.readAllBytes(Paths.get(contract.getString("url")))).isEqualTo(pdf);
     }
 
     @Test
@@ -146,6 +149,9 @@ class KbOpenApiTest extends ServiceTest {
         assertThat(page.getIntValue("total")).isEqualTo(2);
         assertThat(page.getJSONArray("records")).hasSize(1);
         assertThat(call(HttpMethod.POST, "/kb-open-api/v1/file/pageList", obj("bizId", "no-such-biz", "page", obj()), null).getStatusCodeValue()).isEqualTo(500);
+        String empty = UUID.randomUUID().toString();
+        addKb(empty, "no directories");
+        assertThat(post("/kb-open-api/v1/file/pageList", obj("bizId", empty, "page", obj())).getJSONObject("data").getIntValue("total")).isZero();
 
         assertThat(postArray("/kb-open-api/getFileByDcgId", obj("fileDcgId", dcg))).hasSize(3);
         JSONObject moved = post("/kb-open-api/changeDcg", obj("id", three, "fileDcgId", other)).getJSONObject("data");
@@ -181,15 +187,17 @@ class KbOpenApiTest extends ServiceTest {
     }
 
     @Test
-    void fileLoadServesOnlyFilesUnderTheWorkingFolder() throws Exception {
-        Path file = Paths.get("target", "fileload-" + UUID.randomUUID() + ".txt");
-        Files.writeString(file, "downloadable");
+    void fileLoadServesOnlyFilesUnderTheUploadFolder() throws Exception {
+        Path file = Paths.get("fileload-" + UUID.randomUUID() + ".txt");
+        Files.createDirectories(DATA.resolve("uploads"));
+        Files.writeString(DATA.resolve("uploads").resolve(file), "downloadable");
         ResponseEntity<String> ok = http.getForEntity("/kb-open-api/fileLoad?filePath=" + file, String.class);
         assertThat(ok.getBody()).isEqualTo("downloadable");
         assertThat(ok.getHeaders().getContentType().toString()).startsWith("text/plain");
         assertThat(ok.getHeaders().getFirst("Content-Disposition")).contains(file.getFileName().toString());
         assertThat(http.getForEntity("/kb-open-api/fileLoad?filePath=../../etc/passwd", String.class).getStatusCodeValue()).isEqualTo(404);
-        assertThat(http.getForEntity("/kb-open-api/fileLoad?filePath=target/none.txt", String.class).getStatusCodeValue()).isEqualTo(404);
+        assertThat(http.getForEntity("/kb-open-api/fileLoad?filePath=none.txt", String.class).getStatusCodeValue()).isEqualTo(404);
+        assertThat(http.getForEntity("/kb-open-api/fileLoad?filePath=pom.xml", String.class).getStatusCodeValue()).isEqualTo(404);
     }
 
     @Test

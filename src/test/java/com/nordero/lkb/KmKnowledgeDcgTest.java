@@ -74,7 +74,8 @@ class KmKnowledgeDcgTest extends ServiceTest {
         post("/km-knowledge-dcg", obj("name", "部门共享", "type", 0, "departId", depart));
         post("/km-knowledge-dcg", obj("name", "我的", "type", 0, "departId", depart, "userId", "u1"));
         post("/km-knowledge-dcg", obj("name", "别人的", "type", 0, "departId", depart, "userId", "u2"));
-        JSONArray all = post("/km-knowledge-dcg/selectAllKmKnowledgeDcg", obj("departId", depart, "userId", "u1")).getJSONArray("data");
+        post("/km-knowledge-dcg", obj("name", "共享法规", "type", 1, "departId", depart));
+        JSONArray all = post("/km-knowledge-dcg/selectAllKmKnowledgeDcg", obj("departId", depart, "userId", "u1", "type", 0)).getJSONArray("data");
         assertThat(all).extracting(o -> ((JSONObject) o).getString("name")).containsExactlyInAnyOrder("部门共享", "我的");
 
         String shared = all.stream().map(o -> (JSONObject) o).filter(o -> "部门共享".equals(o.getString("name"))).findFirst().get().getString("id");
@@ -139,10 +140,33 @@ class KmKnowledgeDcgTest extends ServiceTest {
         }
     }
 
+    @Test
+    void departmentTreeLeavesOutDeletedDepartments() {
+        // Two companies under one path, each with a deleted department, and a path with only deleted ones.
+        depart("x1", "q", "X01", 1, "/q/x1/");
+        depart("x2", "x1", "X01A01", 2, "/q/x1/x2/");
+        depart("x3", "x1", "X01A02", 3, "/q/x1/x3/", "1");
+        depart("y1", "q", "Y01", 4, "/q/y1/");
+        depart("y2", "y1", "Y01A01", 5, "/q/y1/y2/", "1");
+        depart("z1", "r", "Z01", 6, "/r/z1/", "1");
+
+        JSONArray tree = post("/km-knowledge-dcg/getKmKnowledgeDcgByDepartId", obj("departId", "q", "userId", "u1")).getJSONArray("data");
+        assertThat(tree).extracting(o -> ((JSONObject) o).getString("id")).containsExactly("1", "x1", "y1");
+        assertThat(tree.getJSONObject(1).getJSONArray("children")).extracting(o -> ((JSONObject) o).getString("id")).containsExactly("x2");
+        assertThat(tree.getJSONObject(2).getJSONArray("children")).isEmpty();
+        tree = post("/km-knowledge-dcg/getKmKnowledgeDcgByDepartId", obj("departId", "r", "userId", "u1")).getJSONArray("data");
+        assertThat(tree).extracting(o -> ((JSONObject) o).getString("id")).containsExactly("1");
+        jdbcTemplate.update("DELETE FROM sys_depart WHERE path LIKE '/q/%' OR path LIKE '/r/%'");
+    }
+
     private void depart(String id, String parentId, String orgCode, int order, String path) {
+        depart(id, parentId, orgCode, order, path, "0");
+    }
+
+    private void depart(String id, String parentId, String orgCode, int order, String path, String delFlag) {
         if (sysDepartMapper.selectById(id) == null) {
             SysDepart depart = new SysDepart().setId(id).setParentId(parentId).setDepartName("部门" + id)
-                    .setOrgCode(orgCode).setDepartOrder(order).setDelFlag("0").setPath(path);
+                    .setOrgCode(orgCode).setDepartOrder(order).setDelFlag(delFlag).setPath(path);
             sysDepartMapper.insert(depart);
         }
     }

@@ -14,7 +14,6 @@ import com.nordero.lkb.vo.KmBizFileVO;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -30,6 +29,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -55,6 +55,9 @@ public class KbOpenApiController {
 
     @Resource
     private IKmFileService kmFileService;
+
+    @Value("${uploadPath:uploads}")
+    private String uploadPath;
 
     /**
      * Copies the stream to the response in 1024-byte chunks, then closes the response output
@@ -230,15 +233,16 @@ public class KbOpenApiController {
     }
 
     /**
-     * Streams a file under the working directory as a download. A path outside it, a missing file
-     * or a directory gives 404. Any other exception gives 500.
+     * Streams a file under the upload folder as a download. A path outside it, a missing file or a
+     * directory gives 404. Any other exception gives 500.
      */
     @GetMapping("/fileLoad")
     public void imgLoad(HttpServletRequest request,
                         HttpServletResponse response,
                         @RequestParam("filePath") String filePath) {
         try {
-            String decodeImgPath = URLDecoder.decode(filePath, StandardCharsets.UTF_8.name());
+            // The request parameter is already decoded once, so a '+' or '%' in a name stays as is.
+            String decodeImgPath = filePath;
             // Backslashes become slashes so Windows paths such as C:\data\a.png match the
             // drive-letter check in resolveFile.
             decodeImgPath = decodeImgPath.replace("\\", "/");
@@ -270,13 +274,13 @@ public class KbOpenApiController {
     }
 
     /**
-     * Returns the normalized absolute target, or null when it lies outside user.dir. Only
+     * Returns the normalized absolute target, or null when it lies outside the upload folder. Only
      * drive-letter paths count as absolute. Anything else, including a leading '/', is joined onto
      * the base.
      */
     private File resolveFile(String path) {
         path = path.replace("\\", "/");
-        String basePath = System.getProperty("user.dir");
+        String basePath = Paths.get(uploadPath).toAbsolutePath().toString();
         Path base = Paths.get(basePath).toAbsolutePath().normalize();
         Path target;
         // 判断是否为绝对路径

@@ -33,6 +33,10 @@ public class FileProcessTask {
             kmFileMapper.updateById(kmFile);
         } catch (Exception e) {
             log.error("文件异步处理失败: {}", kmFile.getName(), e);
+            kmFile.setPages(0L);
+            kmFile.setStatus(2);
+            kmFile.setUpdateTime(LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            kmFileMapper.updateById(kmFile);
         }
     }
 }

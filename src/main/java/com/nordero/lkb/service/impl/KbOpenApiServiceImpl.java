@@ -418,18 +418,25 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
             tempDir.mkdirs();
         }
 
-        File targetFile = targetPath.toFile();
-        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
-            fos.write(fileBytes);
-        }
-
-        // Step 4: 判断文件是否已存在（按目录和 md5）
+        // Step 4: 判断文件是否已存在（按目录和 md5），重复的文件不写盘
         KmFile existing = kmFileMapper.selectOne(new QueryWrapper<KmFile>()
                 .eq("file_dcg_id", kmFileDcg.getId())
                 .eq("md5", md5));
         if (existing != null) {
             log.info("文件重复，跳过上传: {}", effectiveFileName);
             return null;
+        }
+
+        // 不计后缀同名的文件已在业务目录中时加序号，不覆盖其它记录的文件（删除按 baseName.* 匹配，图片另存同名 PDF）
+        String namePart = StringUtils.substringBeforeLast(effectiveFileName, ".");
+        String extPart = effectiveFileName.substring(namePart.length());
+        Set<String> usedNames = Arrays.stream(tempDir.list()).map(name -> StringUtils.substringBeforeLast(name, ".")).collect(Collectors.toSet());
+        for (int i = 1; usedNames.contains(StringUtils.substringBeforeLast(effectiveFileName, ".")); i++) {
+            effectiveFileName = namePart + "_" + i + extPart;
+        }
+        File targetFile = tempPath.resolve(effectiveFileName).toFile();
+        try (FileOutputStream fos = new FileOutputStream(targetFile)) {
+            fos.write(fileBytes);
         }
 
         // Step 5: 保存数据库记录
@@ -586,10 +593,12 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
         if (kmFile.getName() != null && !kmFile.getName().isEmpty()) {
             fileWrapper.like("name", "%" + kmFile.getName() + "%");
         }
-        if (!fileDcgs.isEmpty()) {
-            List<String> fileDcgIds = fileDcgs.stream().map(KmFileDcg::getId).collect(Collectors.toList());
-            fileWrapper.in("file_dcg_id", fileDcgIds);
+        // 知识库还没有目录时也没有文件，返回空页
+        if (fileDcgs.isEmpty()) {
+            return kmFile.getPage();
         }
+        List<String> fileDcgIds = fileDcgs.stream().map(KmFileDcg::getId).collect(Collectors.toList());
+        fileWrapper.in("file_dcg_id", fileDcgIds);
         return kmFileMapper.selectPage(kmFile.getPage(), fileWrapper);
     }
 

@@ -92,9 +92,10 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
         if (kmKnowledgeDcg.getDepartId() != null && kmKnowledgeDcg.getUserId() != null) {
             // When both ids are given, this matches the department's shared rows (user_id NULL) or
             // that user's own rows in the same department, so each user also sees the department's
-            // common knowledge bases.
-            wrapper.and(i -> i.eq("depart_id", kmKnowledgeDcg.getDepartId()).isNull("user_id"))
-                    .or(j -> j.eq("depart_id", kmKnowledgeDcg.getDepartId()).eq("user_id", kmKnowledgeDcg.getUserId()));
+            // common knowledge bases. The two are nested in one group, so the type and status
+            // filters below apply to both.
+            wrapper.and(w -> w.and(i -> i.eq("depart_id", kmKnowledgeDcg.getDepartId()).isNull("user_id"))
+                    .or(j -> j.eq("depart_id", kmKnowledgeDcg.getDepartId()).eq("user_id", kmKnowledgeDcg.getUserId())));
         } else {
             if (kmKnowledgeDcg.getDepartId() != null) {
                 wrapper.eq("depart_id", kmKnowledgeDcg.getDepartId());

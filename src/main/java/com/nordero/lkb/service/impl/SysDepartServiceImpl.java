@@ -130,12 +130,18 @@ public class SysDepartServiceImpl extends ServiceImpl<SysDepartMapper, SysDepart
 		LambdaQueryWrapper<SysDepart> query = new LambdaQueryWrapper<>();
 		// 2.父机构编码集合
 		String[] codeArr = getMyDeptParentOrgCode(departIds);
-		// 3.引入父机构封装查询条件
-		for (int i = 0; i < codeArr.length; i++) {
-			// Each parent code is matched as a prefix and joined with or, so the whole subtree
-			// under each code is loaded.
-			query.or().likeRight(SysDepart::getOrgCode, codeArr[i]);
+		// Every department under the path is deleted: no tree.
+		if (codeArr == null) {
+			return new ArrayList<>();
 		}
+		// 3.引入父机构封装查询条件
+		query.and(q -> {
+			for (int i = 0; i < codeArr.length; i++) {
+				// Each parent code is matched as a prefix and joined with or, so the whole subtree
+				// under each code is loaded. The group keeps the del_flag filter on every code.
+				q.or().likeRight(SysDepart::getOrgCode, codeArr[i]);
+			}
+		});
 		query.eq(SysDepart::getDelFlag, Constants.DEL_FLAG_0.toString());
 		query.orderByAsc(SysDepart::getDepartOrder);
 		List<SysDepart> listDepts = this.list(query);
