@@ -98,9 +98,15 @@ class RagCaseApiTest extends ServiceTest {
     }
 
     @Test
-    void wenShuHybridReturnsJudgmentFieldsRankedOnFacts() {
+    void wenShuSearchesOfEachTypeAndHybridReturnsJudgmentFieldsRankedOnFacts() {
         loanCases("ws-");
         String content = "借款到期未还";
+        JSONObject page = post("/rag-case-api/searchByCaseContentWenShu", obj("type", 1, "causeName", LOAN, "content", "借款")).getJSONObject("data");
+        assertThat(page.getIntValue("total")).isEqualTo(3);
+        assertThat(values(page.getJSONArray("records"), "name")).containsExactlyInAnyOrder("借贷案ws-1", "借贷案ws-2", "借贷案ws-3");
+        JSONArray semantic = post("/rag-case-api/searchByCaseContentWenShu", obj("type", 2, "causeName", LOAN, "content", content)).getJSONArray("data");
+        assertThat(values(semantic, "case_id")).containsExactly("ws-1");
+
         JSONArray hits = post("/rag-case-api/searchByCaseContentWenShu", obj("type", 3, "causeName", LOAN, "content", content, "originType", Arrays.asList(1))).getJSONArray("data");
         assertThat(values(hits, "judge_kwd")).containsExactlyInAnyOrder("审判员ws-1", "审判员ws-3");
         JSONObject best = hits.getJSONObject(0);

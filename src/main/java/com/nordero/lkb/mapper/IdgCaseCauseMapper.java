@@ -40,7 +40,7 @@ public interface IdgCaseCauseMapper extends BaseMapper<IdgCaseCause> {
     /**
      * 查询案由
      */
-    @Select("SELECT DISTINCT B.ID, B.CAUSE AS cause " +
+    @Select("SELECT DISTINCT MIN(B.ID) AS ID, B.CAUSE AS cause " +
             "FROM IDG_CASE_CAUSE A " +
             "INNER JOIN IDG_CASE_CAUSE B ON B.PATH LIKE CONCAT(A.PATH, '%') " +
             "WHERE A.CAUSE IN ( " +
@@ -55,7 +55,7 @@ public interface IdgCaseCauseMapper extends BaseMapper<IdgCaseCause> {
             "\"建设工程合同纠纷\" " +
             ") " +
             "GROUP BY B.CAUSE " +
-            "ORDER BY B.ID")
+            "ORDER BY ID")
     List<Map<String, Object>> selectCauseListWithId();
 
     /**
