@@ -162,10 +162,13 @@ class RagBizApiTest extends ServiceTest {
         assertThat(recall.getJSONArray("source_documents_paged").getIntValue(0)).isEqualTo(2);
         assertThat(recall.getString("response")).startsWith("[1] : Monthly interest was agreed at two percent. [2] : ");
 
-        JSONObject lease = post("/rag-biz-api/recall", obj("bizId", biz, "question", "rent$$lease"));
-        assertThat(lease.getString("question")).isEqualTo("rent");
+        JSONObject lease = post("/rag-biz-api/recall", obj("bizId", biz, "question", "The tenant rented the flat.$$lease"));
+        assertThat(lease.getString("question")).isEqualTo("The tenant rented the flat.");
         assertThat(lease.getJSONArray("source_documents")).hasSize(1);
         assertThat(lease.getJSONArray("source_documents").getString(0)).startsWith("[1] : lease.pdf, 第1页： The tenant rented the flat");
+
+        // Below the vector threshold and without a shared word, no chunk is taken.
+        assertThat(post("/rag-biz-api/recall", obj("bizId", biz, "question", "天气预报")).getJSONArray("source_documents")).isEmpty();
 
         assertThat(status("/rag-biz-api/recall", obj("question", "interest"))).isEqualTo(500);
     }
@@ -238,6 +241,12 @@ class RagBizApiTest extends ServiceTest {
 
         assertThat(plain(url, obj("caseName", caseNo(105), "fileName", "判决书", "begin", "判决如下", "end", "本院认为")))
                 .isEqualTo("end关键字不能出现在begin关键字之前");
+
+        // A begin phrase that ends its page is found; the text starts on the next page.
+        page(105, "t-c", "裁定书", 1, "民事裁定书\n");
+        page(105, "t-c", "裁定书", 2, "准许原告撤诉。\n2");
+        assertThat(plain(url, obj("caseName", caseNo(105), "fileName", "裁定书", "begin", "民事裁定书", "end", ""))).isEqualTo("准许原告撤诉。\n");
+        assertThat(plain(url, obj("caseName", caseNo(105), "fileName", "裁定书", "begin", "民事裁定书", "end", "撤诉"))).isEqualTo("准许原告");
     }
 
     @Test

@@ -84,6 +84,7 @@ public class WebSocketClient implements ApplicationListener<ApplicationReadyEven
       return WS_URL;
     }
     private ScheduledFuture<?> heartbeatTask;
+    private ScheduledFuture<?> reconnectTask;
 
     @PostConstruct
     public void init() {
@@ -113,6 +114,10 @@ public class WebSocketClient implements ApplicationListener<ApplicationReadyEven
                 public void onOpen(Session session, EndpointConfig config) {
                     webSession = session;
                     log.info("WebSocket connected: reconnectCount = {}", session.getId());
+                    // The reconnect task has done its work; a later drop schedules a new one.
+                    if (reconnectTask != null) {
+                        reconnectTask.cancel(false);
+                    }
                     reconnecting.set(false);
 
                     session.addMessageHandler(String.class, message -> {
@@ -204,9 +209,9 @@ public class WebSocketClient implements ApplicationListener<ApplicationReadyEven
             return;
         }
         // Only the first caller schedules; the task then runs every 5 s and connects only when no
-        // session is open.
+        // session is open, until onOpen cancels it.
         if (reconnecting.compareAndSet(false, true)) {
-            scheduler.scheduleAtFixedRate(() -> {
+            reconnectTask = scheduler.scheduleAtFixedRate(() -> {
                 if (isShuttingDown) {
                     log.warn("应用正在关闭，终止定时重连");
                     return;

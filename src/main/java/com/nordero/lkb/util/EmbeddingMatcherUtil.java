@@ -56,7 +56,7 @@ public class EmbeddingMatcherUtil {
             double textScore = jaccardSimilarity(question, text);
 
             // 4. 综合阈值判断
-            if (maxVectorScore >= socre || textScore >= 0) {
+            if (maxVectorScore >= socre || textScore > 0) {
                 chunk.setVectorScore(maxVectorScore);
                 textScore = textScore * 10;
                 chunk.setTextScore(textScore);

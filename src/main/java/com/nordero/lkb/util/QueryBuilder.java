@@ -102,7 +102,7 @@ public class QueryBuilder {
 
     //构建must should must_not组合查询
     public QueryBuilder boolMustWithShouldQuery(List<Map<String, Object>> mustClauses, List<Map<String, Object>> shouldClauses, List<Map<String, Object>> mustNotClauses) {
-        if (!mustClauses.isEmpty()) {
+        if (!mustClauses.isEmpty() || !shouldClauses.isEmpty() || !mustNotClauses.isEmpty()) {
             List<Map<String, Object>> combinedMustClauses = new ArrayList<>(mustClauses);
 
             if (!shouldClauses.isEmpty()) {

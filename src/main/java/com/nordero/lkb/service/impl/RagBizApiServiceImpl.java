@@ -167,8 +167,8 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         if (matcher.find()) {
             String lastPart = matcher.group(1);
 
-            // A digit run too large for int lands in the catch below, and then the last line is
-            // not appended at all.
+            // A digit run too large for int lands in the catch below; it cannot be the page, so the
+            // whole line is kept.
             try {
                 int lastNumber = Integer.parseInt(lastPart);
 
@@ -180,7 +180,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                     result.append(lastLine);
                 }
             } catch (NumberFormatException e) {
-                // 忽略解析错误
+                result.append(lastLine);
             }
         } else {
             // 如果最后一行不以数字结尾，则直接追加到结果中
@@ -1292,8 +1292,8 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         validateQueryParamByTag(params);//验证参数是否完整
         JSONObject jsonObject = new JSONObject();//结果json
 
-        // 业务id
-        String bizId = params.get("bizId").toString();
+        // 业务id，标签召回不要求
+        String bizId = params.getOrDefault("bizId", "").toString();
         // 业务知识树名称
         String knowledgeTeeName = params.get("knowledge_tree_name").toString();
         // 用户问题
@@ -1802,8 +1802,8 @@ public class RagBizApiServiceImpl implements RagBizApiService {
 
     /**
      * Deletes a file's stored copy and its entries in both indexes. Any exception is logged and
-     * swallowed, and the returned counts reflect only deletions done before it. Index entries are
-     * deleted even when no database row exists for fileId.
+     * rethrown, so a failed deletion is not reported as done. Index entries are deleted even when
+     * no database row exists for fileId.
      */
     @Override
     public String deleteVectorByFile(Map<String, Object> params) {
@@ -1869,6 +1869,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
             }
         } catch (Exception e) {
             log.error("删除向量异常：", e);
+            throw new RuntimeException(e);
         } finally {
             if (deleteClient != null) {
                 deleteClient.disconnect();
@@ -1881,7 +1882,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
     /**
      * Deletes a whole case. The local case directory is removed first. Then every vector whose
      * kd_id, and every full-text entry whose caseId, equals the MD5 hex of caseName. Errors are
-     * logged and swallowed as in deleteVectorByFile.
+     * logged and rethrown as in deleteVectorByFile.
      */
     @Override
     public String deleteVectorByCase(Map<String, Object> params) {
@@ -1946,6 +1947,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
             }
         } catch (Exception e) {
             log.error("删除向量异常：", e);
+            throw new RuntimeException(e);
         } finally {
             if (deleteClient != null) {
                 deleteClient.disconnect();
@@ -2113,9 +2115,9 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                                             // 处理页码是否属于文件内容
                                             beginText = processText(beginText, beginPage);
                                             text.append(beginText);
-                                            beginFlag = true;
                                         }
                                     }
+                                    beginFlag = true;
                                     break beginEscape;
                                 }
                             }
@@ -2250,9 +2252,9 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                                             // 处理页码是否属于文件内容
                                             beginText = processText(beginText, beginPage);
                                             text.append(beginText);
-                                            beginFlag = true;
                                         }
                                     }
+                                    beginFlag = true;
                                     break beginEscape;
                                 }
                             }
