@@ -167,6 +167,9 @@ class KbOpenApiTest extends ServiceTest {
 
         assertThat(((JSONObject) json(HttpMethod.DELETE, "/kb-open-api/v1/file/delete?bizId=" + biz + "&id=" + one, null)).getIntValue("data")).isEqualTo(1);
         assertThat(kmFileTextMapper.selectCount(new QueryWrapper<KmFileText>().eq("file_id", one))).isZero();
+        // A missing id refuses the whole batch before any file leaves the disk.
+        assertThat(call(HttpMethod.DELETE, "/kb-open-api/v1/file/deleteBatch?bizId=" + biz + "&ids=" + two + ",no-such-file", null, null).getStatusCodeValue()).isEqualTo(500);
+        assertThat(Files.exists(Paths.get(files.getJSONObject(1).getString("url")))).isTrue();
         assertThat(((JSONObject) json(HttpMethod.DELETE, "/kb-open-api/v1/file/deleteBatch?bizId=" + biz + "&ids=" + two + "," + three, null)).getIntValue("data")).isEqualTo(2);
         assertThat(Files.exists(DATA.resolve("uploads").resolve(biz))).isFalse();
         assertThat(call(HttpMethod.DELETE, "/kb-open-api/v1/file/delete?bizId=" + biz + "&id=" + one, null, null).getStatusCodeValue()).isEqualTo(500);

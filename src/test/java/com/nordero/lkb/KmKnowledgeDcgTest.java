@@ -135,6 +135,12 @@ class KmKnowledgeDcgTest extends ServiceTest {
         tree = post("/km-knowledge-dcg/getKmKnowledgeDcgByDepartId", obj("departId", "1")).getJSONArray("data");
         assertThat(tree).extracting(o -> ((JSONObject) o).getString("id")).containsExactly("1", "t1");
         assertThat(tree.getJSONObject(1).getJSONArray("children")).extracting(o -> ((JSONObject) o).getString("id")).containsExactly("t2", "t4");
+        // A root department "1" is left out, its departments standing in its place.
+        depart("1", null, "R01", 0, "/1/");
+        depart("t5", "1", "R01A01", 5, "/1/t5/");
+        tree = post("/km-knowledge-dcg/getKmKnowledgeDcgByDepartId", obj("departId", "1")).getJSONArray("data");
+        assertThat(tree).extracting(o -> ((JSONObject) o).getString("id")).containsExactly("1", "t1", "t5");
+        jdbcTemplate.update("DELETE FROM sys_depart WHERE id IN ('1', 't5')");
         for (String table : new String[]{"sys_user_depart", "sys_user", "sys_role", "sys_user_role"}) {
             jdbcTemplate.update("DELETE FROM " + table);
         }

@@ -198,6 +198,10 @@ class RagBizApiTest extends ServiceTest {
                 .startsWith("出处 [1] 起诉状,第1页：\n\n原告张三诉称：被告李四向原告借款十万元，到期未还。请求判令被告归还借款及利息。\n\n相关度 ");
         assertThat(widened.getString("response")).startsWith("[1] : 原告张三诉称：被告李四向原告借款十万元，到期未还。请求判令被告归还借款及利息。\n");
 
+        // The parent tag takes in the files of the tags below it, in both halves of the query.
+        params.put("tagId", parent.getId());
+        assertThat(post("/rag-biz-api/recallByTag", params).getJSONArray("source_documents")).hasSize(3).allMatch(s -> ((String) s).contains("起诉状,第"));
+
         params.remove("tagId");
         assertThat(status("/rag-biz-api/recallByTag", params)).isEqualTo(500);
     }

@@ -95,6 +95,9 @@ class RagCaseApiTest extends ServiceTest {
         JSONArray hybrid = post("/rag-case-api/searchByCaseContent", obj("type", 3, "causeName", LOAN, "content", content, "originType", Arrays.asList(1))).getJSONArray("data");
         assertThat(values(hybrid, "case_id")).containsExactlyInAnyOrder("vec-1", "vec-3");
         assertThat(hybrid).extracting(o -> ((JSONObject) o).getDoubleValue("score")).isSortedAccordingTo((a, b) -> Double.compare(b, a));
+        // Without originType every source is searched.
+        hybrid = post("/rag-case-api/searchByCaseContent", obj("causeName", LOAN, "content", content)).getJSONArray("data");
+        assertThat(values(hybrid, "case_id")).containsExactlyInAnyOrder("vec-1", "vec-2", "vec-3");
     }
 
     @Test
@@ -112,6 +115,8 @@ class RagCaseApiTest extends ServiceTest {
         JSONObject best = hits.getJSONObject(0);
         assertThat(best.getDoubleValue("score")).isCloseTo(rank(content, best.getString("case_facts_txt")), offset(1e-6));
         assertThat(best.getString("judgment_result_txt")).isEmpty();
+        hits = post("/rag-case-api/searchByCaseContentWenShu", obj("causeName", LOAN, "content", content)).getJSONArray("data");
+        assertThat(values(hits, "judge_kwd")).containsExactlyInAnyOrder("审判员ws-1", "审判员ws-2", "审判员ws-3");
     }
 
     @Test

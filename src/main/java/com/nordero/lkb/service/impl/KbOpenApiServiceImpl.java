@@ -551,7 +551,14 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
     @Transactional(rollbackFor = Exception.class)
     public int deleteBatchFile(String bizId, String ids) {
         int delete = 0;
-        String[] idArray = ids.split(",");
+        String[] idArray = Arrays.stream(ids.split(",")).distinct().toArray(String[]::new);
+        // Every id is looked up first: a missing one found after some files left the disk would roll
+        // back their rows, but not bring the files back.
+        for (String id : idArray) {
+            if (kmFileMapper.selectById(id) == null) {
+                throw new RuntimeException("文件不存在，无法删除");
+            }
+        }
         for (String id : idArray) {
             delete += this.deleteFile(bizId, id);
         }

@@ -415,10 +415,12 @@ public class KmKnowledgeDcgServiceImpl extends ServiceImpl<KmKnowledgeDcgMapper,
 
     private List<SysDepartTreeModel> fetchDepartList(String departId) {
         // Department "1" is treated as the root: the whole tree is returned without the root node
-        // itself. Any other id returns only the subtree under that parent. removeIf needs the
-        // service to return a mutable list.
+        // itself, its departments standing in its place. Any other id returns only the subtree
+        // under that parent. addAll and removeIf need the service to return a mutable list.
         if ("1".equals(departId)) {
             List<SysDepartTreeModel> departList = sysDepartService.getDepartsTreeList();
+            departList.addAll(departList.stream().filter(depart -> "1".equals(depart.getId()) && depart.getChildren() != null)
+                    .flatMap(depart -> depart.getChildren().stream()).collect(Collectors.toList()));
             departList.removeIf(depart -> "1".equals(depart.getId()));
             return departList;
         } else {

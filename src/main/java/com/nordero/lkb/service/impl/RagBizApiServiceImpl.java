@@ -575,8 +575,8 @@ public class RagBizApiServiceImpl implements RagBizApiService {
 
     /**
      * Tag variant of the hybrid query. The question is matched whole, without "$$" or "&&"
-     * parsing. The should clauses are the doc_ids of every file filed under tagId or any tag below
-     * it, while the kNN filters use only tagId itself.
+     * parsing. The should clauses, like the kNN filters, are the doc_ids of every file filed under
+     * tagId or any tag below it.
      */
     private String buildQueryByHybridByTag(Map<String, Object> params, List<Double> vector) {
         List<Map<String, Object>> mustClauses = new ArrayList<>();
@@ -758,10 +758,10 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                 filters.add(Collections.singletonMap("term", Collections.singletonMap("kd_id", DigestUtils.md5Hex(value))));
             } else if ("tagId".equals(key)) {
                 List<Map<String, Object>> shouldClauses = new ArrayList<>();
-                // Only files filed directly under tagId are used here; child tags are not
-                // expanded. When no file matches, no doc_id filter is added.
+                // Files filed under tagId or any tag below it, as in the query half. When no file
+                // matches, no doc_id filter is added.
                 QueryWrapper<IdgCaseMaterialCategory> queryWrapper = new QueryWrapper<>();
-                queryWrapper.eq("cate_id", value);
+                queryWrapper.in("cate_id", getAllChildTagIds(value));
                 List<IdgCaseMaterialCategory> idgCaseMaterialCategories = idgCaseMaterialCategoryMapper.selectList(queryWrapper);
                 for (IdgCaseMaterialCategory idgCaseMaterialCategory : idgCaseMaterialCategories) {
                     Map<String, Object> matchMap = new HashMap<>();

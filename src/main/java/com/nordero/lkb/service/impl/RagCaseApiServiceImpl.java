@@ -275,11 +275,13 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
             mustClauses.add(Collections.singletonMap("match_phrase", Collections.singletonMap("case_cause_kwd", causeName)));
         }
         // The cast relies on the caller passing a list of Integer; other element types fail in the
-        // loop. Unlike buildKnnFilters, a 0 is kept here, so the default list [0] adds a
-        // source_int = 0 term to the must clauses.
+        // loop. As in buildKnnFilters, a 0 adds no term, so the default list [0] leaves all sources
+        // open.
         List<Integer> list = (List<Integer>) params.getOrDefault("originType", Arrays.asList(0));
         for (Integer originType : list) {
-            mustClauses.add(Collections.singletonMap("term", Collections.singletonMap("source_int", originType)));
+            if (originType != 0) {
+                mustClauses.add(Collections.singletonMap("term", Collections.singletonMap("source_int", originType)));
+            }
         }
 
         QueryBuilder queryBuilder = new QueryBuilder();
@@ -962,7 +964,9 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
         }
         List<Integer> list = (List<Integer>) params.getOrDefault("originType", Arrays.asList(0));
         for (Integer originType : list) {
-            mustClauses.add(Collections.singletonMap("term", Collections.singletonMap("source_int", originType)));
+            if (originType != 0) {
+                mustClauses.add(Collections.singletonMap("term", Collections.singletonMap("source_int", originType)));
+            }
         }
 
         QueryBuilder queryBuilder = new QueryBuilder();
