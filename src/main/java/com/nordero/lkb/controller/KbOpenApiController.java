@@ -9,10 +9,12 @@ import com.nordero.lkb.entity.KmFileDcg;
 import com.nordero.lkb.entity.KmKnowledge;
 import com.nordero.lkb.service.IKmFileService;
 import com.nordero.lkb.service.KbOpenApiService;
+import com.nordero.lkb.service.impl.KbOpenApiServiceImpl;
 import com.nordero.lkb.util.MimeTypesUtils;
 import com.nordero.lkb.vo.KmBizFileVO;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -278,9 +280,9 @@ public class KbOpenApiController {
      * drive-letter paths count as absolute. Anything else, including a leading '/', is joined onto
      * the base.
      */
-    private File resolveFile(String path) {
+    private File resolveFile(String path) throws IOException {
         path = path.replace("\\", "/");
-        String basePath = Paths.get(uploadPath).toAbsolutePath().toString();
+        String basePath = KbOpenApiServiceImpl.getUploadBasePath(uploadPath);
         Path base = Paths.get(basePath).toAbsolutePath().normalize();
         Path target;
         // 判断是否为绝对路径

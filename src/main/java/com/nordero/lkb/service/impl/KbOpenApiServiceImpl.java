@@ -144,7 +144,7 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
     @Autowired
     private OcrTaskExecutor ocrTaskExecutor;
 
-    static String getUploadBasePath(String uploadPath) throws IOException {
+    public static String getUploadBasePath(String uploadPath) throws IOException {
         Path basePath = Paths.get(uploadPath);
 
         // 判断 uploadPath 是否为绝对路径，不是就转为项目相对路径（获取项目根目录 + 相对路径）
@@ -431,9 +431,11 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
         String namePart = StringUtils.substringBeforeLast(effectiveFileName, ".");
         String extPart = effectiveFileName.substring(namePart.length());
         Set<String> usedNames = Arrays.stream(tempDir.list()).map(name -> StringUtils.substringBeforeLast(name, ".")).collect(Collectors.toSet());
-        for (int i = 1; usedNames.contains(StringUtils.substringBeforeLast(effectiveFileName, ".")); i++) {
-            effectiveFileName = namePart + "_" + i + extPart;
+        String baseName = namePart;
+        for (int i = 1; usedNames.contains(baseName); i++) {
+            baseName = namePart + "_" + i;
         }
+        effectiveFileName = baseName + extPart;
         File targetFile = tempPath.resolve(effectiveFileName).toFile();
         try (FileOutputStream fos = new FileOutputStream(targetFile)) {
             fos.write(fileBytes);
@@ -554,10 +556,8 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
         String[] idArray = Arrays.stream(ids.split(",")).distinct().toArray(String[]::new);
         // Every id is looked up first: a missing one found after some files left the disk would roll
         // back their rows, but not bring the files back.
-        for (String id : idArray) {
-            if (kmFileMapper.selectById(id) == null) {
-                throw new RuntimeException("文件不存在，无法删除");
-            }
+        if (kmFileMapper.selectBatchIds(Arrays.asList(idArray)).size() < idArray.length) {
+            throw new RuntimeException("文件不存在，无法删除");
         }
         for (String id : idArray) {
             delete += this.deleteFile(bizId, id);
