@@ -31,23 +31,23 @@ public interface ClientBase {
 
     void delete(String indexName, String id);
 
-    long deleteVectorByFile(String fileName, String dbId, String parseName);
+    long deleteVectorByFile(String fieldName, String indexName, String fileId);
 
     void deleteVector(String indexName);
 
-    long deleteVectorByCase(String fileName, String dbId, String caseId);
+    long deleteVectorByCase(String fieldName, String indexName, String caseId);
 
-    long deleteVectorByLaw(String fileName, String dbId, String lawId);
+    long deleteVectorByLaw(String fieldName, String indexName, String lawId);
 
     void refreshFile(String indexName);
 
     void refreshVector(String ibm, List<Double> embedder, int i);
 
-    String executeQuery(String indexName, String s);
+    String executeQuery(String indexName, String query);
 
-    String getCount(String indexName, String escape);
+    String getCount(String indexName, String query);
 
-    long updateStatus(String status, Map<String, String> params, Map<String, String> must);
+    long updateStatus(String indexName, Map<String, String> criteria, Map<String, String> updates);
 
     boolean indexExists(String indexName);
 

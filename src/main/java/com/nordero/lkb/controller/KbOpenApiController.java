@@ -239,16 +239,15 @@ public class KbOpenApiController {
      * directory gives 404. Any other exception gives 500.
      */
     @GetMapping("/fileLoad")
-    public void imgLoad(HttpServletRequest request,
-                        HttpServletResponse response,
-                        @RequestParam("filePath") String filePath) {
+    public void fileLoad(HttpServletRequest request,
+                         HttpServletResponse response,
+                         @RequestParam("filePath") String filePath) {
         try {
             // The request parameter is already decoded once, so a '+' or '%' in a name stays as is.
-            String decodeImgPath = filePath;
             // Backslashes become slashes so Windows paths such as C:\data\a.png match the
             // drive-letter check in resolveFile.
-            decodeImgPath = decodeImgPath.replace("\\", "/");
-            File file = resolveFile(decodeImgPath);
+            String path = filePath.replace("\\", "/");
+            File file = resolveFile(path);
             if (file == null || !file.exists() || !file.isFile()) {
                 response.setStatus(HttpServletResponse.SC_NOT_FOUND);
                 return;
@@ -257,7 +256,7 @@ public class KbOpenApiController {
             // output stream.
             try (InputStream in = Files.newInputStream(file.toPath())) {
                 // 自动设置 Content-Type
-                response.setContentType(MimeTypesUtils.getContentType(decodeImgPath));
+                response.setContentType(MimeTypesUtils.getContentType(path));
                 // 文件名 UTF-8 编码，处理空格
                 String fileName = file.getName();
                 // URLEncoder writes spaces as '+', which filename* does not decode, so they become

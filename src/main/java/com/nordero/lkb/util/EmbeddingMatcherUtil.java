@@ -28,14 +28,14 @@ public class EmbeddingMatcherUtil {
      * @param questionVectorList 问题向量
      * @param question           原始问题文本（用于文本匹配）
      * @param size               返回TopN
-     * @param socre              向量阈值
+     * @param threshold          向量阈值
      */
     public static List<KmFileChunk> matchWithVectorAndText(
             List<KmFileChunk> chunks,
             List<List<Double>> questionVectorList,
             String question,
             int size,
-            double socre
+            double threshold
     ) {
         List<KmFileChunk> results = new ArrayList<>();
         for (KmFileChunk chunk : chunks) {
@@ -56,7 +56,7 @@ public class EmbeddingMatcherUtil {
             double textScore = jaccardSimilarity(question, text);
 
             // 4. 综合阈值判断
-            if (maxVectorScore >= socre || textScore > 0) {
+            if (maxVectorScore >= threshold || textScore > 0) {
                 chunk.setVectorScore(maxVectorScore);
                 textScore = textScore * 10;
                 chunk.setTextScore(textScore);

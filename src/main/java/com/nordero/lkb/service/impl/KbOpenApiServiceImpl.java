@@ -405,17 +405,17 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
         }
 
         basePath = basePath.normalize();
-        Path tempPath = basePath.resolve(bizId).normalize();
-        if (!tempPath.startsWith(basePath)) {
+        Path bizPath = basePath.resolve(bizId).normalize();
+        if (!bizPath.startsWith(basePath)) {
             throw new BusinessException("非法的业务标识: " + bizId);
         }
-        Path targetPath = tempPath.resolve(effectiveFileName).normalize();
-        if (!tempPath.equals(targetPath.getParent())) {
+        Path targetPath = bizPath.resolve(effectiveFileName).normalize();
+        if (!bizPath.equals(targetPath.getParent())) {
             throw new BusinessException("非法的文件名: " + effectiveFileName);
         }
-        File tempDir = tempPath.toFile();
-        if (!tempDir.exists()) {
-            tempDir.mkdirs();
+        File bizDir = bizPath.toFile();
+        if (!bizDir.exists()) {
+            bizDir.mkdirs();
         }
 
         // Step 4: 判断文件是否已存在（按目录和 md5），重复的文件不写盘
@@ -430,13 +430,13 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
         // 不计后缀同名的文件已在业务目录中时加序号，不覆盖其它记录的文件（删除按 baseName.* 匹配，图片另存同名 PDF）
         String namePart = StringUtils.substringBeforeLast(effectiveFileName, ".");
         String extPart = effectiveFileName.substring(namePart.length());
-        Set<String> usedNames = Arrays.stream(tempDir.list()).map(name -> StringUtils.substringBeforeLast(name, ".")).collect(Collectors.toSet());
+        Set<String> usedNames = Arrays.stream(bizDir.list()).map(name -> StringUtils.substringBeforeLast(name, ".")).collect(Collectors.toSet());
         String baseName = namePart;
         for (int i = 1; usedNames.contains(baseName); i++) {
             baseName = namePart + "_" + i;
         }
         effectiveFileName = baseName + extPart;
-        File targetFile = tempPath.resolve(effectiveFileName).toFile();
+        File targetFile = bizPath.resolve(effectiveFileName).toFile();
         try (FileOutputStream fos = new FileOutputStream(targetFile)) {
             fos.write(fileBytes);
         }

@@ -124,7 +124,7 @@ public class KmFileDcgServiceImpl extends ServiceImpl<KmFileDcgMapper,KmFileDcg>
         wrapper.eq("name","_id");
         List<KmFile> kmFiles = kmFileMapper.selectList(wrapper);
         for (KmFile kmFile:kmFiles){
-            String actionA = kmFile.getText();
+            String text = kmFile.getText();
         }
         return kmFileDcgMapper.deleteById(id);
     }

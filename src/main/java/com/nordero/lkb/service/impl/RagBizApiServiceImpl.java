@@ -377,7 +377,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                 .filter(question -> !StringUtils.isEmpty(question))
                 .orElseThrow(() -> new IllegalArgumentException("Missing required parameter 'question'"));
         Optional.ofNullable(params.get("tagId"))
-                .filter(question -> !StringUtils.isEmpty(question))
+                .filter(tagId -> !StringUtils.isEmpty(tagId))
                 .orElseThrow(() -> new IllegalArgumentException("Missing required parameter 'tagId'"));
     }
 
@@ -1295,7 +1295,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         // 业务id，标签召回不要求
         String bizId = params.getOrDefault("bizId", "").toString();
         // 业务知识树名称
-        String knowledgeTeeName = params.get("knowledge_tree_name").toString();
+        String knowledgeTreeName = params.get("knowledge_tree_name").toString();
         // 用户问题
         String question = params.get("question").toString();
         StringBuffer response = new StringBuffer();
@@ -1339,7 +1339,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                     chunkTxt = chunkTxt.substring(startIndex, endIndex).trim();
                     // getIndex is called again for every passage, though the result depends only
                     // on knowledge_tree_name.
-                    Map<String, Object> chunkMap = processChunks(getIndex(knowledgeTeeName), docId, pageNumInt, chunkIdInt, params, new StringBuffer().append(chunkTxt));
+                    Map<String, Object> chunkMap = processChunks(getIndex(knowledgeTreeName), docId, pageNumInt, chunkIdInt, params, new StringBuffer().append(chunkTxt));
                     chunkMap.put("chunkTxt", chunkMap.get("chunkTxt").toString());
                     documents.add(chunkMap);
                 }
@@ -1625,7 +1625,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         JSONObject jsonObject = new JSONObject();
 
         // 业务知识树名称
-        String knowledgeTeeName = params.get("knowledge_tree_name").toString();
+        String knowledgeTreeName = params.get("knowledge_tree_name").toString();
         // 用户问题
         String question = params.get("question").toString();
         StringBuffer response = new StringBuffer();
@@ -1648,7 +1648,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                 response.append(extractBetweenDoubleNewlines(chunkTxt));
                 // processChunksLongRecall already edits response in place, and the returned string
                 // carries the same content.
-                response = new StringBuffer(processChunksLongRecall(getIndex(knowledgeTeeName), docId, chunkIdInt, params, response));
+                response = new StringBuffer(processChunksLongRecall(getIndex(knowledgeTreeName), docId, chunkIdInt, params, response));
                 break;
             }
 
@@ -1911,11 +1911,11 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                         // resulting path may not exist.
                         String filePath = baseDir + url;
                         // 在存储根目录之后查找首次出现 caseName 的位置并获取其索引
-                        int dotIndex = filePath.indexOf(caseName, baseDir.length());
+                        int caseNameIndex = filePath.indexOf(caseName, baseDir.length());
                         // 如果找到了 caseName，则去除之后的部分
-                        if (dotIndex != -1) {
+                        if (caseNameIndex != -1) {
                             // 保留包含 caseName 的部分，删除其后的部分
-                            filePath = filePath.substring(0, dotIndex + caseName.length());
+                            filePath = filePath.substring(0, caseNameIndex + caseName.length());
                             log.info("local案件目录路径：" + filePath);
                             File directory = new File(filePath);
                             // 判断目录是否存在并删除

@@ -563,15 +563,15 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
                 String fileDcgId = param.get("fileDcgId").toString();//案件ID
                 String fileId = param.get("fileId").toString();//文件ID
                 // 构建案件参数
-                QueryWrapper<IdgCase> caseWapper = new QueryWrapper<>();
-                caseWapper.eq("case_no", caseName);
-                IdgCase idgCase = idgCaseMapper.selectOne(caseWapper);
+                QueryWrapper<IdgCase> caseWrapper = new QueryWrapper<>();
+                caseWrapper.eq("case_no", caseName);
+                IdgCase idgCase = idgCaseMapper.selectOne(caseWrapper);
                 // 构建文件参数
-                QueryWrapper<IdgCaseSourceFile> fileWapper = new QueryWrapper<>();
-                fileWapper.eq("id", fileId);
+                QueryWrapper<IdgCaseSourceFile> fileWrapper = new QueryWrapper<>();
+                fileWrapper.eq("id", fileId);
                 // A missing source file row throws at getFileUrl below. Entries handled before it
                 // keep their updates, since no transaction is declared here.
-                IdgCaseSourceFile idgCaseSourceFile = idgCaseSourceFileMapper.selectOne(fileWapper);
+                IdgCaseSourceFile idgCaseSourceFile = idgCaseSourceFileMapper.selectOne(fileWrapper);
                 // 构建法院参数
                 String code = null;
                 Pattern pattern = Pattern.compile(indexPattern);
@@ -581,9 +581,9 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
                 if (matcher.find()) {
                     code = matcher.group(2); // 提取中文及其后数字部分
                 }
-                QueryWrapper<IdgCodeCourt> courtWapper = new QueryWrapper<>();
-                courtWapper.eq("code", code);
-                IdgCodeCourt idgCodeCourt = idgCodeCourtMapper.selectOne(courtWapper);
+                QueryWrapper<IdgCodeCourt> courtWrapper = new QueryWrapper<>();
+                courtWrapper.eq("code", code);
+                IdgCodeCourt idgCodeCourt = idgCodeCourtMapper.selectOne(courtWrapper);
                 // The year is the first path segment of the stored file URL: "2024/a.pdf" gives
                 // "2024". A URL without "/" gives the whole URL.
                 String year = StringUtils.substringBefore(idgCaseSourceFile.getFileUrl(), "/");
@@ -718,10 +718,10 @@ public class RagCaseApiServiceImpl implements RagCaseApiService {
     private String buildQuery(String id) {
         QueryBuilder queryBuilder = new QueryBuilder();
         queryBuilder.termQuery("doc_id", id);
-        List<String> fileds = new ArrayList<>();
-        fileds.add("q_768_vec");
-        fileds.add("q_1024_vec");
-        queryBuilder.excludeFields(fileds).sort("page_num_int", "asc").sort("chunk_id_int", "asc");
+        List<String> fields = new ArrayList<>();
+        fields.add("q_768_vec");
+        fields.add("q_1024_vec");
+        queryBuilder.excludeFields(fields).sort("page_num_int", "asc").sort("chunk_id_int", "asc");
         return queryBuilder.build();
     }
 
