@@ -3,6 +3,7 @@ package com.nordero.lkb.client;
 import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.nordero.lkb.common.ResponseCode;
 import com.nordero.lkb.config.WebsocketConfig;
 import com.nordero.lkb.dto.MessageDTO;
 import com.nordero.lkb.util.HttpUtils;
@@ -133,7 +134,7 @@ public class WebSocketClient implements ApplicationListener<ApplicationReadyEven
                                 //调用内部接口
                                 Object responseData = internalApiInvoker.invokeInternalApi(messageDTO);
                                 Map<String, Object> resMap = new HashMap<>();
-                                resMap.put("code", 200);
+                                resMap.put("code", ResponseCode.SUCCESS);
                                 resMap.put("msg", "success");
                                 resMap.put("data", responseData);
                                 messageDTO.setData(resMap);

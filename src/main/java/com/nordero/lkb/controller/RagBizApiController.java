@@ -213,9 +213,7 @@ public class RagBizApiController {
      */
     @PostMapping(value = "/deleteVectorByFile")
     public DataResponseBody<?> deleteVectorByFile(@RequestBody Map<String,Object> params){
-        // The status is the literal 200 rather than ResponseCode.SUCCESS. deleteVectorByCase uses
-        // the same literal, so change both together.
-        return new DataResponseBody<>(200, "删除成功", ragBizApiService.deleteVectorByFile(params));
+        return new DataResponseBody<>(ResponseCode.SUCCESS, "删除成功", ragBizApiService.deleteVectorByFile(params));
     }
 
     /**
@@ -225,7 +223,7 @@ public class RagBizApiController {
      */
     @PostMapping(value = "/deleteVectorByCase")
     public DataResponseBody<?> deleteVectorByCase(@RequestBody Map<String,Object> params){
-        return new DataResponseBody<>(200, "删除成功", ragBizApiService.deleteVectorByCase(params));
+        return new DataResponseBody<>(ResponseCode.SUCCESS, "删除成功", ragBizApiService.deleteVectorByCase(params));
     }
 
     /**
@@ -235,9 +233,7 @@ public class RagBizApiController {
      */
     @PostMapping(value = "/getOcrById")
     public DataResponseBody<?> getOcrById(@RequestBody Map<String,Object> params){
-        // The literal 200 is used as the code, matching the delete endpoints above rather than the
-        // ResponseCode constant.
-        return new DataResponseBody<>(200, "操作成功", ragBizApiService.getOcrById(params));
+        return new DataResponseBody<>(ResponseCode.SUCCESS, "操作成功", ragBizApiService.getOcrById(params));
     }
 
     /**
@@ -248,6 +244,6 @@ public class RagBizApiController {
     public DataResponseBody<?> getScoreByText(@RequestBody Map<String,Object> params) throws Exception {
         // A checked exception is declared, so anything the service throws propagates out with no
         // wrapping here.
-        return new DataResponseBody<>(200, "操作成功", ragBizApiService.getScoreByText(params));
+        return new DataResponseBody<>(ResponseCode.SUCCESS, "操作成功", ragBizApiService.getScoreByText(params));
     }
 }

@@ -1,5 +1,6 @@
 package com.nordero.lkb.controller;
 
+import com.nordero.lkb.common.Constants;
 import com.nordero.lkb.common.DataResponseBody;
 import com.nordero.lkb.common.ResponseCode;
 import com.nordero.lkb.entity.KmFile;
@@ -33,10 +34,10 @@ public class RagLawApiController {
      */
     @PostMapping(value = "/searchByTitle")
     public DataResponseBody<?> searchByTitle(@RequestBody Map<String,Object> params){
-        // Most endpoints in this controller use the literal code 0, while getLawDcg and
-        // getLawDcgByRecursive use ResponseCode.SUCCESS. Clients of this controller must accept
-        // both.
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.searchByTitle(params));
+        // Most endpoints in this controller answer Constants.SUCCESS (0), while getLawDcg and
+        // getLawDcgByRecursive answer ResponseCode.SUCCESS (200). Clients of this controller must
+        // accept both.
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.searchByTitle(params));
     }
 
     /**
@@ -46,7 +47,7 @@ public class RagLawApiController {
      */
     @PostMapping(value = "/searchByTitleVector")
     public DataResponseBody<?> searchByTitleVector(@RequestBody Map<String,Object> params){
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.searchByTitleVector(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.searchByTitleVector(params));
     }
 
     /**
@@ -56,7 +57,7 @@ public class RagLawApiController {
      */
     @PostMapping(value = "/searchByContent")
     public DataResponseBody<?> searchByContent(@RequestBody Map<String,Object> params){
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.searchByContent(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.searchByContent(params));
     }
 
     /**
@@ -66,7 +67,7 @@ public class RagLawApiController {
      */
     @PostMapping(value = "/searchByProvision")
     public DataResponseBody<?> searchByProvision(@RequestBody Map<String,Object> params){
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.searchByProvision(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.searchByProvision(params));
     }
 
 
@@ -77,7 +78,7 @@ public class RagLawApiController {
      */
     @PostMapping(value = "/searchByCaseContent")
     public DataResponseBody<?> searchByCaseContent(@RequestBody Map<String,Object> params){
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.searchByCaseContent(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.searchByCaseContent(params));
     }
 
     /**
@@ -115,7 +116,7 @@ public class RagLawApiController {
     public DataResponseBody<?> fullTextSearch (@RequestBody Map<String,Object> params){
         // The Java method is named fullTextSearch, but the route is /lawSearch and it calls
         // lawSearch. Renaming the method does not change the URL clients use.
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.lawSearch(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.lawSearch(params));
     }
 
     /**
@@ -125,7 +126,7 @@ public class RagLawApiController {
      */
     @PostMapping(value = "/fadaSearchByContent")
     public DataResponseBody<?> fadaSearchByContent(@RequestBody Map<String,Object> params){
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.fadaSearchByContent(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.fadaSearchByContent(params));
     }
 
     /**
@@ -137,7 +138,7 @@ public class RagLawApiController {
     public DataResponseBody<?> lawSearchById(@RequestBody Map<String,Object> paramMap){
         // The map is passed as is. The service uses the type key to choose between the two
         // documented lookups for id.
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.lawSearchById(paramMap));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.lawSearchById(paramMap));
     }
 
 
@@ -150,7 +151,7 @@ public class RagLawApiController {
     public DataResponseBody<?> fadaSearchById(@RequestBody Map<String,Object> paramMap){
         // This is the same pattern as lawSearchById, with type and id interpreted only by the
         // service.
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.fadaSearchById(paramMap));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.fadaSearchById(paramMap));
     }
 
     /**
@@ -162,7 +163,7 @@ public class RagLawApiController {
     public DataResponseBody<?> selectFadaList(@RequestBody KmFileDcg kmFileDcg){
         // The body binds to the KmFileDcg entity rather than a map, so only fields of that class
         // reach the service.
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.selectFadaList(kmFileDcg));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.selectFadaList(kmFileDcg));
     }
 
     /**
@@ -173,6 +174,6 @@ public class RagLawApiController {
     @PostMapping(value = "/getFadaByFileDcgId")
     public DataResponseBody<?> getFadaByFileDcgId(@RequestBody KmFile kmFile){
         // The body binds to KmFile. Unknown JSON keys do not reach the service.
-        return new DataResponseBody<>(0, "查询成功", ragLawApiService.getFadaByFileDcgId(kmFile));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", ragLawApiService.getFadaByFileDcgId(kmFile));
     }
 }

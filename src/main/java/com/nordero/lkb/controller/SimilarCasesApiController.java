@@ -1,5 +1,6 @@
 package com.nordero.lkb.controller;
 
+import com.nordero.lkb.common.Constants;
 import com.nordero.lkb.common.DataResponseBody;
 import com.nordero.lkb.service.SimilarCasesApiService;
 
@@ -25,7 +26,7 @@ public class SimilarCasesApiController {
     public DataResponseBody<?> searchBySimilarCases(@RequestBody Map<String, Object> params) {
         // Code 0 with the success message is returned whenever the service returns normally; a
         // thrown exception never reaches this wrapper.
-        return new DataResponseBody<>(0, "查询成功", similarCasesApiService.searchBySimilarCases(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", similarCasesApiService.searchBySimilarCases(params));
     }
 
     @PostMapping("/searchByDisputeFocus")
@@ -37,27 +38,27 @@ public class SimilarCasesApiController {
 
     @PostMapping("/queryBySimilarCases")
     public DataResponseBody<?> queryBySimilarCases(@RequestBody Map<String, Object> params) {
-    	 return new DataResponseBody<>(0, "查询成功", similarCasesApiService.queryBySimilarCases(params));
+    	 return new DataResponseBody<>(Constants.SUCCESS, "查询成功", similarCasesApiService.queryBySimilarCases(params));
     }
 
     @PostMapping("/searchByContent")
     public DataResponseBody<?> searchByContent(@RequestBody Map<String, Object> params) {
-        return new DataResponseBody<>(0, "查询成功", similarCasesApiService.searchByContent(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", similarCasesApiService.searchByContent(params));
     }
 
     @PostMapping("/searchByJr")
     public DataResponseBody<?> searchByJr(@RequestBody Map<String, Object> params) {
-        return new DataResponseBody<>(0, "查询成功", similarCasesApiService.searchByJr(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", similarCasesApiService.searchByJr(params));
     }
 
     @PostMapping("/searchById")
     public DataResponseBody<?> searchById(@RequestBody Map<String, Object> params) {
-        return new DataResponseBody<>(0, "查询成功", similarCasesApiService.searchById(params));
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", similarCasesApiService.searchById(params));
     }
 
     @PostMapping("/getOnlineSimilarCases")
     public DataResponseBody<?> getOnlineSimilarCases() {
-        return new DataResponseBody<>(0, "查询成功", similarCasesApiService.getOnlineSimilarCases());
+        return new DataResponseBody<>(Constants.SUCCESS, "查询成功", similarCasesApiService.getOnlineSimilarCases());
     }
 
 }

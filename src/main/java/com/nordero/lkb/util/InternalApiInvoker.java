@@ -3,6 +3,7 @@ package com.nordero.lkb.util;
 import cn.hutool.core.util.StrUtil;
 
 import com.alibaba.fastjson.JSONObject;
+import com.nordero.lkb.common.Constants;
 import com.nordero.lkb.dto.MessageDTO;
 
 import java.io.UnsupportedEncodingException;
@@ -110,7 +111,7 @@ public class InternalApiInvoker {
 
     private JSONObject error(String msg) {
         JSONObject res = new JSONObject();
-        res.put("code", 500);
+        res.put("code", Constants.SC_INTERNAL_SERVER_ERROR_500);
         res.put("msg", msg);
         return res;
     }
