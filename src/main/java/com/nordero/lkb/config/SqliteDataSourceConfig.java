@@ -67,7 +67,7 @@ public class SqliteDataSourceConfig {
         Path dbPath = Paths.get(path);
         // 如果不是绝对路径，则基于当前工作目录构造绝对路径
         if (!dbPath.isAbsolute()) {
-            String root = new java.io.File(".").getCanonicalPath();  // 获取当前工作目录的规范路径
+            String root = new File(".").getCanonicalPath();  // 获取当前工作目录的规范路径
             dbPath = Paths.get(root, path);  // 拼接得到完整路径
         }
         return dbPath.normalize().toString(); // 规范化路径，避免 "./" 等相对路径符号

@@ -580,7 +580,7 @@ public class KbOpenApiServiceImpl extends ServiceImpl<KbOpenApiMapper, KmKnowled
 
     @Override
     public List<KmFile> fileList(KmFile kmFile) {
-        QueryWrapper<KmFile> fileWrapper = new QueryWrapper();
+        QueryWrapper<KmFile> fileWrapper = new QueryWrapper<>();
         fileWrapper.eq("file_dcg_id", kmFile.getFileDcgId());
         return kmFileMapper.selectList(fileWrapper);
     }

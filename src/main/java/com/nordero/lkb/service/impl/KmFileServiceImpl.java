@@ -97,9 +97,8 @@ public class KmFileServiceImpl extends ServiceImpl<KmFileMapper, KmFile> impleme
             wrapper.orderByDesc("create_time");
             Page<KmFile> kmFilePage = kmFileMapper.selectPage(kmFile.getPage(),wrapper);
             // 增加url前缀
-            String url = localPrevUrl;
             kmFilePage.getRecords().forEach(km -> {
-                km.setUrl(url + km.getUrl());
+                km.setUrl(localPrevUrl + km.getUrl());
             });
 
             // eq adds status = 2 to the same wrapper, so this count must run after the page query.
@@ -130,9 +129,8 @@ public class KmFileServiceImpl extends ServiceImpl<KmFileMapper, KmFile> impleme
             wrapper.orderByDesc("create_time");
             Page<KmFile> kmFilePage = kmFileMapper.selectPage(kmFile.getPage(),wrapper);
             // 增加url前缀
-            String url = localPrevUrl;
             kmFilePage.getRecords().forEach(km -> {
-                km.setUrl(url + km.getUrl());
+                km.setUrl(localPrevUrl + km.getUrl());
             });
 
             // eq adds status = 2 to the same wrapper, so this count must run after the page query.

@@ -147,7 +147,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                 int number = Integer.parseInt(lines[i]);
 
                 // 如果当前数字等于页码，则忽略它；否则追加到结果中
-                if (Math.abs(number - page) != 0) {
+                if (number != page) {
                     result.append(lines[i]).append("\n");
                 }
             } else {
@@ -173,7 +173,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
                 int lastNumber = Integer.parseInt(lastPart);
 
                 // 如果最后一行的末尾数字等于页码，则去除这个数字；否则保留整行
-                if (Math.abs(lastNumber - page) == 0) {
+                if (lastNumber == page) {
                     lastLine = lastLine.substring(0, lastLine.length() - lastPart.length()).trim();
                     result.append(lastLine); // 不追加额外的换行符
                 } else {
@@ -226,9 +226,7 @@ public class RagBizApiServiceImpl implements RagBizApiService {
         Matcher matcher = pattern.matcher(input);
 
         // 使用replaceAll来替换所有匹配项，并修剪结果
-        String result = matcher.replaceAll("").trim();
-
-        return result;
+        return matcher.replaceAll("").trim();
     }
 
     /**

@@ -685,7 +685,7 @@ public class RagLawApiServiceImpl implements RagLawApiService {
         fileDcgs.forEach(fileDcg -> {
             // With duplicate ids the later entry wins as a parent, but every entry is still placed
             // in the tree by the second pass.
-            KmFileDcg dcg = map.put(fileDcg.getId(), fileDcg);
+            map.put(fileDcg.getId(), fileDcg);
         });
 
         List<KmFileDcg> rootElements = new ArrayList<>();

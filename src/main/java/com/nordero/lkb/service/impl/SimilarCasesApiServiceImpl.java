@@ -167,7 +167,7 @@ public class SimilarCasesApiServiceImpl implements SimilarCasesApiService {
         queryBuilder.boolQuery(mustClauses, shouldClauses, mustNotClauses,filter);
         // The cause and source conditions are repeated as kNN filters, so nearest-neighbour
         // candidates are restricted too and not only the bool part.
-        List<Map<String, Object>> filters = buildKnnFilters(params);;
+        List<Map<String, Object>> filters = buildKnnFilters(params);
         queryBuilder.knnQuery(getVectorField(vector),vector,10,100,filters);
         log.info(queryBuilder.size(5).build());
         // At most 5 hits per vector. build() runs twice, once only for the log line.
